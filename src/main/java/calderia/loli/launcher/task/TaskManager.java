@@ -1,0 +1,7 @@
+package calderia.loli.launcher.task;
+
+import calderia.loli.utils.annotations.StaticClass;
+
+@StaticClass
+public class TaskManager {
+}
