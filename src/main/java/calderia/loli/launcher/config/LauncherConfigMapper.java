@@ -1,6 +1,6 @@
 package calderia.loli.launcher.config;
 
-import dev.lordetro.nbt.tags.collection.CompoundTag;
+import dev.dewy.nbt.tags.collection.CompoundTag;
 
 import java.util.Set;
 

@@ -1,7 +1,7 @@
 package calderia.loli.launcher.config;
 
-import dev.lordetro.nbt.Nbt;
-import dev.lordetro.nbt.tags.collection.CompoundTag;
+import dev.dewy.nbt.Nbt;
+import dev.dewy.nbt.tags.collection.CompoundTag;
 
 import java.io.File;
 

@@ -1,6 +1,6 @@
 package calderia.loli.minecraft.client;
 
-import dev.lordetro.nbt.tags.primitive.StringTag;
+import dev.dewy.nbt.tags.primitive.StringTag;
 
 import java.io.File;
 import java.util.Arrays;

@@ -1,8 +1,8 @@
 package calderia.loli.minecraft.launch;
 
-import dev.lordetro.nbt.Nbt;
-import dev.lordetro.nbt.tags.collection.CompoundTag;
-import dev.lordetro.nbt.tags.collection.ListTag;
+import dev.dewy.nbt.Nbt;
+import dev.dewy.nbt.tags.collection.CompoundTag;
+import dev.dewy.nbt.tags.collection.ListTag;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

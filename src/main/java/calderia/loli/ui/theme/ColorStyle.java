@@ -1,6 +1,6 @@
 package calderia.loli.ui.theme;
 
-import dev.lordetro.nbt.tags.collection.CompoundTag;
+import dev.dewy.nbt.tags.collection.CompoundTag;
 
 import javafx.scene.paint.Color;
 

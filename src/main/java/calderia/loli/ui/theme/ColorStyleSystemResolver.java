@@ -18,7 +18,7 @@ final class ColorStyleSystemResolver {
      */
     static ColorStyle resolve(ColorStyle bright, ColorStyle dark) {
         try {
-            return switch (Platform.system.operatingSystem()) {
+            return switch (Platform.current.operatingSystem()) {
                 // AppsUseLightTheme set to 0x0 means apps use the dark theme.
                 case WINDOWS -> commandOutputContainsIgnoreCase(
                         new String[]{"reg", "query", "HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Themes\\Personalize", "/v", "AppsUseLightTheme"},

@@ -1,7 +1,7 @@
 package calderia.loli.minecraft.java.discovery;
 
-import dev.lordetro.nbt.tags.collection.ListTag;
-import dev.lordetro.nbt.tags.primitive.StringTag;
+import dev.dewy.nbt.tags.collection.ListTag;
+import dev.dewy.nbt.tags.primitive.StringTag;
 
 import java.io.File;
 import java.util.Collection;

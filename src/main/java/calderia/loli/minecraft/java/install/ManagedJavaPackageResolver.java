@@ -101,7 +101,7 @@ public final class ManagedJavaPackageResolver {
 	}
 
 	private static @NotNull String resolveAzulOs() throws LaunchException {
-		return switch (Platform.system.operatingSystem()) {
+		return switch (Platform.current.operatingSystem()) {
 			case WINDOWS -> "windows";
 			case LINUX -> "linux";
 			case MACOS -> "macos";

@@ -1,7 +1,7 @@
 package calderia.loli.minecraft.java.model;
 
-import dev.lordetro.nbt.tags.collection.ListTag;
-import dev.lordetro.nbt.tags.primitive.StringTag;
+import dev.dewy.nbt.tags.collection.ListTag;
+import dev.dewy.nbt.tags.primitive.StringTag;
 
 import java.io.File;
 import java.util.Comparator;
@@ -48,7 +48,7 @@ public record JavaRuntime(File executable, Runtime.Version version, Platform pla
             return JavaRuntimeNbtSupport.saveRuntime(object);
         }
     };
-    public static final String executableName = Platform.system.operatingSystem() == Platform.OperatingSystem.WINDOWS ? "java.exe" : "java";
+    public static final String executableName = Platform.current.operatingSystem() == Platform.OperatingSystem.WINDOWS ? "java.exe" : "java";
     /// 依赖于程序当前所在的java运行时，查不到则为空的`Optional`
     public static final Optional<JavaRuntime> current = ((Supplier<Optional<JavaRuntime>>) () -> {
         try {

@@ -30,7 +30,7 @@ public enum RuntimePlatform {
     }
 
     public boolean matchesCurrentSystem() {
-        return matches(Platform.system);
+        return matches(Platform.current);
     }
 
     public boolean matches(Platform platform) {
@@ -42,7 +42,7 @@ public enum RuntimePlatform {
     }
 
     public static RuntimePlatform current() {
-        return from(Platform.system);
+        return from(Platform.current);
     }
 
     /**

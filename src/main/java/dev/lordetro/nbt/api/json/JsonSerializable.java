@@ -2,8 +2,8 @@ package dev.lordetro.nbt.api.json;
 
 import com.google.gson.JsonObject;
 
-import dev.lordetro.nbt.api.Tag;
-import dev.lordetro.nbt.api.registry.TagTypeRegistry;
+import dev.dewy.nbt.api.Tag;
+import dev.dewy.nbt.api.registry.TagTypeRegistry;
 
 import java.io.IOException;
 
