@@ -136,8 +136,9 @@ final class LauncherConfigFiles {
     }
 
     /**
-     * Returns null for a null or missing file, or an IOException while reading. Other exceptions
-     * reach the caller. The message is logged only when the file exists.
+     * Returns null for a null or missing file, or for any failure while reading: damaged data can
+     * also end in a runtime exception or an oversized array. The message is logged only when the
+     * file exists.
      */
     private static CompoundTag tryLoadConfig(File file, String message, Logger logger) {
         if (file == null || !file.exists()) {
@@ -147,7 +148,7 @@ final class LauncherConfigFiles {
         try {
             logger.info(message);
             return new Nbt().fromFile(file);
-        } catch (IOException exception) {
+        } catch (IOException | RuntimeException | OutOfMemoryError exception) {
             logger.warn(
                     "Failed to load config from {}: {}",
                     file.getAbsolutePath(),
