@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
+import calderia.loli.ui.launcher.launch.flow.LaunchCancelledException;
 import calderia.loli.utils.StringValueSupport;
 
 /**
@@ -45,7 +46,7 @@ public final class LoaderVersionLocator {
     /**
      * Polls up to attempts times, sleeping delayMs between tries but not after the last one, so 20
      * attempts make at most 19 sleeps. An attempts value of zero or less returns null at once. An
-     * interrupt restores the flag and returns null.
+     * interrupt restores the flag and ends as a launch cancel.
      */
     public static ResolvedVersion waitForInstalledVersion(
             LoaderRuntimeTarget target,
@@ -73,7 +74,7 @@ public final class LoaderVersionLocator {
                 Thread.sleep(delayMs);
             } catch (InterruptedException interruptedException) {
                 Thread.currentThread().interrupt();
-                return null;
+                throw new LaunchCancelledException();
             }
         }
         return null;

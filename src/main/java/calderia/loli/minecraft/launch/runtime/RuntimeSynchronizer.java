@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.launcher.backend.runtime.RuntimeManifest;
 import calderia.loli.minecraft.launch.loader.LoaderRuntimeTarget;
+import calderia.loli.ui.launcher.launch.flow.LaunchCancelledException;
 import calderia.loli.utils.exceptions.LaunchException;
 
 import org.apache.logging.log4j.LogManager;
@@ -91,7 +92,7 @@ public final class RuntimeSynchronizer {
             // Carries the manifest's target rather than the expected one, so a loader-version
             // update is visible to the caller.
             return RuntimeSyncOutcome.prepared(new RuntimeResult(manifest.runtimeTarget()));
-        } catch (LaunchException exception) {
+        } catch (LaunchException | LaunchCancelledException exception) {
             throw exception;
         } catch (Exception exception) {
             throw new LaunchException("Failed to repair Minecraft runtime", exception);

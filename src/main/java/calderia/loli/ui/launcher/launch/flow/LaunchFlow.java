@@ -309,6 +309,12 @@ public final class LaunchFlow {
             } catch (LaunchCancelledException e) {
                 LaunchFailures.handleLaunchCancelled(host, state);
             } catch (Exception e) {
+                // A download or request cut short by the cancel's interrupt fails as an
+                // IOException; after a cancel request it still ends as cancelled.
+                if (state.cancelRequested) {
+                    LaunchFailures.handleLaunchCancelled(host, state);
+                    return;
+                }
                 LaunchFailures.handleLaunchFailure(logger, host, state, e, workingAccount);
             } catch (Throwable t) {
                 LaunchFailures.handleFatalLaunchFailure(logger, host, state, t);

@@ -1,0 +1,117 @@
+package calderia.loli.launcher.launch;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import calderia.loli.launcher.backend.LauncherBackendClient;
+import calderia.loli.launcher.settings.FileSettings;
+import calderia.loli.minecraft.auth.Account;
+import calderia.loli.minecraft.launch.ProcessListener;
+import calderia.loli.minecraft.launch.loader.LoaderInstallationResult;
+import calderia.loli.minecraft.launch.loader.LoaderRuntimeInstaller;
+import calderia.loli.minecraft.launch.loader.RuntimeInstallationSource;
+import calderia.loli.minecraft.launch.options.LaunchOptions;
+import calderia.loli.minecraft.launch.options.MemoryRange;
+import calderia.loli.minecraft.launch.options.WindowSize;
+import calderia.loli.minecraft.launch.runtime.RuntimeSynchronizer;
+import calderia.loli.ui.launcher.launch.flow.LaunchCancelledException;
+import stubs.backend.TestBackend;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The launch pipeline against the stand-in backend: modpack sync, runtime snapshot, authlib-injector
+ * and the stand-in game started with the launcher's own command line.
+ */
+class StandInLaunchTest {
+    @BeforeAll
+    static void startBackend() {
+        // Before any launcher class reads BackendConfig.
+        System.setProperty("wlauncher.authlibInjector.url", TestBackend.get().url("/files/authlib-injector.jar"));
+    }
+
+    private static Account signIn() throws IOException {
+        var attempt = LauncherBackendClient.startDiscordLauncherLogin();
+        TestBackend.open(attempt.authorizationUrl());
+        return LauncherBackendClient.pollDiscordLauncherLogin(attempt).account().toAccount(null);
+    }
+
+    @Test
+    void launchStartsStandInGameWithSettingsFromTheLaunchOptions() throws Exception {
+        LaunchPipelineCoordinator pipeline = new LaunchPipelineCoordinator();
+        Account account = pipeline.refreshAccountAccess(signIn());
+        Account.Collection.add(account);
+        pipeline.syncBuild(message -> {
+        });
+        pipeline.prepareRuntime(message -> {
+        });
+        Account session = pipeline.refreshLauncherSession(account);
+        Account.Collection.remove(account);
+        Account.Collection.add(session);
+
+        LaunchOptions options = LaunchOptions.copyOf(LaunchOptions.defaultOptions);
+        options.memoryRange.set(new MemoryRange(256, 640));
+        options.memoryRange.enabled = true;
+        options.javaArguments.set(List.of("-Dstandin.marker=launcher-settings"));
+        options.javaArguments.enabled = true;
+        options.windowSize = WindowSize.window(854, 480);
+        LoaderInstallationResult installation = pipeline.ensureRuntimeInstalled(null, message -> {
+        });
+        assertEquals(RuntimeInstallationSource.BACKEND_RUNTIME_SNAPSHOT, installation.source());
+        assertEquals("neoforge-21.1.235", installation.installedVersionId());
+
+        pipeline.applyRuntimeOptions(options, installation);
+        pipeline.ensureAuthlibInjector(session, message -> {
+        });
+        pipeline.applyGlobalLaunchContext(options, session);
+        ProcessListener listener = pipeline.launch(pipeline.buildRuntimeProfile(installation));
+        try {
+            String log = awaitGameLog(new File(FileSettings.standardRoot, "logs/latest.log").toPath());
+            assertTrue(log.contains("Player: " + session.username()), log);
+            assertTrue(log.contains("Game dir: " + FileSettings.standardRoot.getAbsolutePath()), log);
+            assertTrue(log.contains("Window: 854x480"), log);
+            assertTrue(log.contains("-Dstandin.marker=launcher-settings"), log);
+            assertTrue(log.matches("(?s).*-Xmx640[mM].*"), log);
+            assertTrue(log.contains("authlib-injector.jar=" + LauncherBackendClient.yggdrasilRootUrl()), log);
+        } finally {
+            listener.stop();
+        }
+        // The modpack reached the game dir; the optional mod disabled by default stays out.
+        assertTrue(new File(FileSettings.standardRoot, "mods/standin-core-1.0.0.jar").isFile());
+        assertTrue(new File(FileSettings.standardRoot, "mods/cool-mod-1.2.0.jar").isFile());
+        assertFalse(new File(FileSettings.standardRoot, "mods/shiny-shaders-0.3.0.jar").exists());
+    }
+
+    @Test
+    void cancelDuringRuntimeSyncEndsAsCancelled() {
+        assertThrows(LaunchCancelledException.class, () -> RuntimeSynchronizer.syncRuntime(
+                LoaderRuntimeInstaller.currentTarget(),
+                message -> {
+                    throw new LaunchCancelledException();
+                }));
+    }
+
+    private static String awaitGameLog(Path log) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < deadline) {
+            if (Files.isRegularFile(log)) {
+                String text = Files.readString(log, StandardCharsets.UTF_8);
+                if (text.contains("Game arguments:")) {
+                    return text;
+                }
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("The stand-in game wrote no log at " + log);
+    }
+}
