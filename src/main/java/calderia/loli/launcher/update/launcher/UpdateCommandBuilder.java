@@ -76,6 +76,8 @@ public final class UpdateCommandBuilder {
         addSystemProperty(command, "loli.discord.clientId");
         addSystemProperty(command, "wlauncher.backend.baseUrl");
         addSystemProperty(command, "loli.backend.baseUrl");
+        addSystemProperty(command, "wlauncher.signing.publicKey");
+        addSystemProperty(command, "loli.signing.publicKey");
         addSystemProperty(command, "wlauncher.authlibInjector.url");
         addSystemProperty(command, "loli.authlibInjector.url");
         command.add("-jar");

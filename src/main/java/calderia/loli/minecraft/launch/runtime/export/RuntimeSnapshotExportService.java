@@ -26,8 +26,8 @@ final class RuntimeSnapshotExportService {
         Path outputRoot = request.outputRoot().toPath().toAbsolutePath().normalize();
         Path sourceRoot = FileSettings.standardRoot.toPath().toAbsolutePath().normalize();
         // Refused because replaceDirectory deletes the output root recursively, which would delete
-        // live launcher files, or the whole root if both paths are equal.
-        if (outputRoot.startsWith(sourceRoot)) {
+        // live launcher files, or the whole root if the output is the root or contains it.
+        if (outputRoot.startsWith(sourceRoot) || sourceRoot.startsWith(outputRoot)) {
             throw new IOException("Runtime export root must be outside the live launcher directory: " + outputRoot);
         }
 
