@@ -206,9 +206,12 @@ public final class ModpackSynchronizer {
                 if (optionalFile == null || optionalFile.relativePath() == null || optionalFile.relativePath().isBlank()) {
                     continue;
                 }
-                // Keys are trimmed and lower-cased to match the disabled list. A null key becomes
-                // "", which counts as enabled below.
-                optionalKeysByRelativePath.put(optionalFile.relativePath(), OptionalModKeyResolver.normalizeOptionalKey(optionalFile.optionalKey()));
+                // Keys are trimmed and lower-cased to match the disabled list, under the same
+                // normalized path the tracked files use. A blank key is not recorded, so the file
+                // falls back to its file-name key below.
+                if (optionalFile.optionalKey() != null && !optionalFile.optionalKey().isBlank()) {
+                    optionalKeysByRelativePath.put(ModpackFileSupport.normalizeRelativePath(optionalFile.relativePath()), OptionalModKeyResolver.normalizeOptionalKey(optionalFile.optionalKey()));
+                }
             }
         }
 

@@ -141,14 +141,19 @@ public final class OptionalModsRepository {
         String entryId = file.optionalKey() == null || file.optionalKey().isBlank()
                 ? OptionalModNaming.slugCandidates(fileName).stream().findFirst().orElse(OptionalModNaming.normalizeEntryId(fileName))
                 : OptionalModNaming.normalizeEntryId(file.optionalKey());
-        // Known alias: the manifest key is added as an extra state key of the existing entry so
-        // that toggling it covers both ids.
-        String existingEntryId = canonicalIdsByAlias.get(entryId);
+        // The launch reads the manifest key trimmed and lower-cased (a keyless file by its first
+        // file-name slug), so that key is the one the entry stores when disabled.
+        String launchKey = file.optionalKey() == null || file.optionalKey().isBlank() ? entryId : file.optionalKey().trim().toLowerCase(Locale.ROOT);
+        // The stashed jar of the same file, or a known alias: the launch key becomes the existing
+        // entry's id and an extra state key, so toggling it covers both.
+        String existingEntryId = canonicalIdsByAlias.getOrDefault(OptionalModNaming.normalizeEntryId(fileName), canonicalIdsByAlias.get(entryId));
         if (existingEntryId != null && entriesById.containsKey(existingEntryId)) {
-            OptionalModEntry existing = entriesById.get(existingEntryId);
+            OptionalModEntry existing = entriesById.remove(existingEntryId);
             if (existing != null) {
-                OptionalModEntry updated = existing.withStateKey(entryId);
-                entriesById.put(existingEntryId, updated);
+                List<String> stateKeys = existing.withStateKey(launchKey).stateKeys();
+                OptionalModEntry updated = new OptionalModEntry(launchKey, stateKeys, existing.displayName(), existing.version(),
+                        existing.description(), existing.iconImage(), stateKeys.stream().noneMatch(disabledMods::contains));
+                entriesById.put(launchKey, updated);
                 registerOptionalModAliases(canonicalIdsByAlias, updated);
             }
             return;
@@ -157,15 +162,15 @@ public final class OptionalModsRepository {
         // Manifest-only entries have no icon, the default description, and a version taken from
         // the file name.
         OptionalModEntry entry = new OptionalModEntry(
-                entryId,
-                List.of(entryId),
+                launchKey,
+                List.of(launchKey),
                 OptionalModNaming.displayName(fileName, file.optionalKey()),
                 OptionalModNaming.version(fileName),
                 translator.tr("ui.mods.default_description"),
                 null,
-                !disabledMods.contains(entryId)
+                !disabledMods.contains(launchKey)
         );
-        entriesById.put(entryId, entry);
+        entriesById.put(launchKey, entry);
         registerOptionalModAliases(canonicalIdsByAlias, entry);
     }
 
