@@ -58,6 +58,8 @@ final class AuthRoutes {
         json.addProperty("authorizationUrl", server.url("/auth/discord/authorize?session=" + sessionId));
         json.addProperty("expiresAt", session.expiresAt.toString());
         json.addProperty("pollIntervalMs", 1000);
+        // Printed so the sign-in can be finished where the launcher cannot open a browser.
+        System.out.println("Discord sign-in started: " + json.get("authorizationUrl").getAsString());
         BackendServer.sendJson(exchange, 200, json);
     }
 
