@@ -37,7 +37,7 @@ class StandInLaunchTest {
     @BeforeAll
     static void startBackend() {
         // Before any launcher class reads BackendConfig.
-        System.setProperty("wlauncher.authlibInjector.url", TestBackend.get().url("/files/authlib-injector.jar"));
+        TestBackend.get();
     }
 
     private static Account signIn() throws IOException {

@@ -72,6 +72,7 @@ final class RuntimeRoutes {
         }
 
         server.route("/files/authlib-injector.jar", exchange -> BackendServer.sendFile(exchange, agentJar, "application/java-archive"));
+        server.launcherFlags.add("-Dwlauncher.authlibInjector.url=" + server.url("/files/authlib-injector.jar"));
         server.route("/runtime/public/files/", exchange -> {
             String relative = exchange.getRequestURI().getPath().substring("/runtime/public/files/".length());
             Path file = root.resolve(relative).normalize();
