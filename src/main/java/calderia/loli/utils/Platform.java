@@ -40,9 +40,9 @@ public record Platform(
 
 		public static OperatingSystem infer(String osName) {
 			String name = osName == null ? "" : osName.toLowerCase(Locale.ROOT);
-			if (name.contains("win")) return WINDOWS;
 			if (name.contains("mac") || name.contains("darwin")) return MACOS;
-			if (name.contains("linux") || name.contains("nux") || name.contains("nix")) return LINUX;
+			if (name.contains("win")) return WINDOWS;
+			if (name.contains("linux")) return LINUX;
 			return UNKNOWN;
 		}
 	}

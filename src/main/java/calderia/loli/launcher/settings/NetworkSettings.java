@@ -2,7 +2,6 @@ package calderia.loli.launcher.settings;
 
 import dev.dewy.nbt.tags.collection.CompoundTag;
 
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 
 /**
@@ -31,32 +30,15 @@ public final class NetworkSettings {
         readTimeout = DEFAULT_READ_TIMEOUT;
     }
 
-    /**
-     * A proxy is stored as type, host and port; without a "proxy" entry the connection is direct.
-     */
     static void load(CompoundTag tag) {
         connectTimeout = tag.getInt("connect_timeout").getValue();
         readTimeout = tag.getInt("read_timeout").getValue();
-        CompoundTag proxyTag = tag.getCompound("proxy");
-        proxy = proxyTag == null
-                ? null
-                : new Proxy(
-                        Proxy.Type.valueOf(proxyTag.getString("type").getValue()),
-                        InetSocketAddress.createUnresolved(proxyTag.getString("host").getValue(), proxyTag.getInt("port").getValue())
-                );
     }
 
     static CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         tag.putInt("connect_timeout", connectTimeout);
         tag.putInt("read_timeout", readTimeout);
-        if (proxy != null && proxy.type() != Proxy.Type.DIRECT && proxy.address() instanceof InetSocketAddress address) {
-            CompoundTag proxyTag = new CompoundTag();
-            proxyTag.putString("type", proxy.type().name());
-            proxyTag.putString("host", address.getHostString());
-            proxyTag.putInt("port", address.getPort());
-            tag.put("proxy", proxyTag);
-        }
         return tag;
     }
 }

@@ -11,7 +11,7 @@ import calderia.loli.launcher.settings.UISettings;
 public final class FontStyle {
     public Font title, bold, simple;
 
-    public FontStyle(Font title, Font bold, Font simple) {
+    private FontStyle(Font title, Font bold, Font simple) {
         this.title = title;
         this.bold = bold;
         this.simple = simple;

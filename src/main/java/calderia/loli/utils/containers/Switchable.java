@@ -14,10 +14,6 @@ public class Switchable<T> extends Modifiable<T> {
 		this.enabled = enabled;
 	}
 
-	public static <T> Switchable<T> ofEnabled(T value) {
-		return new Switchable<>(value, true);
-	}
-
 	public static <T> Switchable<T> ofDisabled(T value) {
 		return new Switchable<>(value, false);
 	}

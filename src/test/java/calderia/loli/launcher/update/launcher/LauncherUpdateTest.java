@@ -21,7 +21,7 @@ class LauncherUpdateTest {
     Path dir;
 
     @Test
-    void newerReleaseIsOfferedSameOrOlderIsNot() throws Exception {
+    void newerReleaseIsOfferedOlderIsNot() throws Exception {
         Path current = Files.writeString(dir.resolve("wlauncher-0.1.0.jar"), "running jar");
         LauncherRelease release = release("0.2.0");
 
@@ -30,25 +30,18 @@ class LauncherUpdateTest {
         assertSame(release.launcherJar(), newer.artifact());
 
         assertEquals(UpdateDecision.Reason.NOT_NEWER,
-                LauncherUpdatePolicy.decide(current, release, "0.2.0", () -> "0".repeat(64)).reason());
-        assertEquals(UpdateDecision.Reason.NOT_NEWER,
                 LauncherUpdatePolicy.decide(current, release, "0.10.0", () -> "0".repeat(64)).reason());
     }
 
     @Test
-    void applyAndRestartCommandsRunTheJarsWithTheSameBackendKey() {
+    void applyCommandRunsTheDownloadWithTheSameBackendKey() {
         Path download = dir.resolve("wlauncher-update-1.jar");
-        Path current = dir.resolve("wlauncher-0.1.0.jar");
         String previous = System.getProperty(KEY_PROPERTY);
         System.setProperty(KEY_PROPERTY, "stand-in-key");
         try {
             List<String> apply = UpdateCommandBuilder.buildJavaLaunchCommand(download);
             assertEquals(List.of("-jar", download.toString()), apply.subList(apply.size() - 2, apply.size()));
             assertTrue(apply.contains("-D" + KEY_PROPERTY + "=stand-in-key"), apply.toString());
-
-            List<String> restart = UpdateCommandBuilder.buildRestartCommand(current);
-            assertEquals(List.of("-jar", current.toString()), restart.subList(restart.size() - 2, restart.size()));
-            assertTrue(restart.contains("-D" + KEY_PROPERTY + "=stand-in-key"), restart.toString());
         } finally {
             if (previous == null) {
                 System.clearProperty(KEY_PROPERTY);

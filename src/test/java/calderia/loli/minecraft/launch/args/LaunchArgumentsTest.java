@@ -131,11 +131,11 @@ class LaunchArgumentsTest {
 
     private static LaunchArguments launchArguments(List<String> javaArguments) throws Exception {
         LaunchOptions options = LaunchOptions.copyOf(LaunchOptions.defaultOptions);
-        options.gameDir = Switchable.ofEnabled(new MinecraftDirectory(FileSettings.standardRoot));
-        options.javaRuntime = Switchable.ofEnabled(new JavaRuntime(
-                new File(System.getProperty("java.home"), "bin/" + JavaRuntime.executableName), Runtime.version(), Platform.current));
-        options.memoryRange = Switchable.ofEnabled(new MemoryRange(512, 2048));
-        options.javaArguments = Switchable.ofEnabled(javaArguments);
+        options.gameDir = new Switchable<>(new MinecraftDirectory(FileSettings.standardRoot), true);
+        options.javaRuntime = new Switchable<>(new JavaRuntime(
+                new File(System.getProperty("java.home"), "bin/" + JavaRuntime.executableName), Runtime.version(), Platform.current), true);
+        options.memoryRange = new Switchable<>(new MemoryRange(512, 2048), true);
+        options.javaArguments = new Switchable<>(javaArguments, true);
         options.windowSize = WindowSize.window(1280, 720);
         options.quickPlay = QuickPlay.multiplayer(QuickPlay.Multiplayer.of("play.launcher.example:25570"));
         Account account = new Account("Steve", "access-token", "0123456789abcdef0123456789abcdef", Map.of(),
