@@ -119,15 +119,16 @@ final class Accounts {
     }
 
     /**
-     * The user of the request's "Authorization: Bearer" token, or null.
+     * The user of the request's "Authorization: Bearer" token, or null after answering 401.
      */
-    User authorized(HttpExchange exchange) {
+    User authorized(HttpExchange exchange) throws IOException {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.startsWith("Bearer ")) {
-            return null;
+        String userId = header == null || !header.startsWith("Bearer ") ? null : state.tokens.get(header.substring("Bearer ".length()).trim());
+        User user = userId == null ? null : state.users.get(userId);
+        if (user == null) {
+            BackendServer.sendError(exchange, 401, "Unauthorized.");
         }
-        String userId = state.tokens.get(header.substring("Bearer ".length()).trim());
-        return userId == null ? null : state.users.get(userId);
+        return user;
     }
 
     List<Skin> skins(User user) {

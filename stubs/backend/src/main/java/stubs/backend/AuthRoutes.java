@@ -126,7 +126,6 @@ final class AuthRoutes {
         synchronized (accounts) {
             Accounts.User user = accounts.authorized(exchange);
             if (user == null) {
-                BackendServer.sendError(exchange, 401, "Unauthorized.");
                 return;
             }
             JsonObject request = BackendServer.readJson(exchange);
@@ -159,7 +158,6 @@ final class AuthRoutes {
         synchronized (accounts) {
             Accounts.User user = accounts.authorized(exchange);
             if (user == null) {
-                BackendServer.sendError(exchange, 401, "Unauthorized.");
                 return;
             }
             BackendServer.sendJson(exchange, 200, Accounts.userJson(user));
@@ -176,7 +174,6 @@ final class AuthRoutes {
         synchronized (accounts) {
             Accounts.User user = accounts.authorized(exchange);
             if (user == null) {
-                BackendServer.sendError(exchange, 401, "Unauthorized.");
                 return;
             }
             JsonObject yggdrasil = new JsonObject();

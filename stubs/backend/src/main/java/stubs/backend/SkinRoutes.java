@@ -43,7 +43,6 @@ final class SkinRoutes {
         synchronized (accounts) {
             Accounts.User user = accounts.authorized(exchange);
             if (user == null) {
-                BackendServer.sendError(exchange, 401, "Unauthorized.");
                 return;
             }
             List<Accounts.Skin> skins = accounts.skins(user);
