@@ -22,10 +22,12 @@ import calderia.loli.minecraft.launch.options.MemoryRange;
 import calderia.loli.minecraft.launch.options.WindowSize;
 import calderia.loli.minecraft.launch.runtime.RuntimeSynchronizer;
 import calderia.loli.ui.launcher.launch.flow.LaunchCancelledException;
+import calderia.loli.utils.exceptions.LaunchException;
 import stubs.backend.TestBackend;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,12 +95,14 @@ class StandInLaunchTest {
     }
 
     @Test
-    void cancelDuringRuntimeSyncEndsAsCancelled() {
-        assertThrows(LaunchCancelledException.class, () -> RuntimeSynchronizer.syncRuntime(
+    void cancelDuringRuntimeSyncEndsTheSync() {
+        // The launch flow ends any failure after a cancel request as cancelled.
+        LaunchException failure = assertThrows(LaunchException.class, () -> RuntimeSynchronizer.syncRuntime(
                 LoaderRuntimeInstaller.currentTarget(),
                 message -> {
                     throw new LaunchCancelledException();
                 }));
+        assertInstanceOf(LaunchCancelledException.class, failure.getCause());
     }
 
     private static String awaitGameLog(Path log) throws Exception {

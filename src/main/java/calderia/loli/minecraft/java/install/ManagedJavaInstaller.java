@@ -10,7 +10,6 @@ import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.launcher.settings.FileSettings;
 import calderia.loli.minecraft.java.model.JavaRuntime;
 import calderia.loli.minecraft.java.model.ManagedJavaPackageDescriptor;
-import calderia.loli.ui.launcher.launch.flow.LaunchCancelledException;
 import calderia.loli.utils.exceptions.LaunchException;
 import calderia.loli.utils.files.AtomicFileSupport;
 
@@ -56,10 +55,10 @@ public final class ManagedJavaInstaller {
 		// the last resort.
 		if ( (runtime = findCompatibleRuntime(minimumVersion, preferredRuntime)) != null ) return runtime;
 		try {
-			// LaunchExceptions and cancels pass through unchanged. Any other failure is wrapped
-			// with the required version in the message.
+			// LaunchExceptions pass through unchanged. Any other failure is wrapped with the
+			// required version in the message.
 			return installManagedRuntime(minimumVersion, progress);
-		} catch (LaunchException | LaunchCancelledException launchException) {
+		} catch (LaunchException launchException) {
 			throw launchException;
 		} catch (Exception exception) {
 			throw new LaunchException("Failed to install Java " + minimumVersion + " automatically.", exception);
@@ -174,10 +173,10 @@ public final class ManagedJavaInstaller {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
-				// An interrupt is a launch cancel. The flag is restored, so callers further up
-				// still see the interrupt.
+				// The interrupt flag is restored before failing, so callers further up still see
+				// the interrupt.
 				Thread.currentThread().interrupt();
-				throw new LaunchCancelledException();
+				throw new LaunchException("Java runtime search interrupted.", e);
 			}
 		}
 	}

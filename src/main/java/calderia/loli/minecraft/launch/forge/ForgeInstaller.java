@@ -11,7 +11,6 @@ import calderia.loli.minecraft.launch.loader.LoaderInstallerSupport;
 import calderia.loli.minecraft.launch.loader.LoaderRuntimeArtifactSupport;
 import calderia.loli.minecraft.launch.loader.LoaderRuntimeTarget;
 import calderia.loli.minecraft.launch.loader.LoaderVersionLocator;
-import calderia.loli.ui.launcher.launch.flow.LaunchCancelledException;
 import calderia.loli.utils.exceptions.LaunchException;
 
 import org.apache.logging.log4j.LogManager;
@@ -98,7 +97,7 @@ public final class ForgeInstaller implements LoaderInstaller {
                     resolvedTarget.installedVersionId());
             progress.accept("Forge ready: " + resolvedTarget.loaderVersion());
             return new LoaderInstallationResult(resolvedTarget, runtime);
-        } catch (LaunchException | LaunchCancelledException exception) {
+        } catch (LaunchException exception) {
             throw exception;
         } catch (Exception exception) {
             throw new LaunchException("Failed to install Minecraft/Forge", exception);

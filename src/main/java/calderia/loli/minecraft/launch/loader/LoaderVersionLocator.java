@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import calderia.loli.ui.launcher.launch.flow.LaunchCancelledException;
 import calderia.loli.utils.StringValueSupport;
 
 /**
@@ -46,7 +45,7 @@ public final class LoaderVersionLocator {
     /**
      * Polls up to attempts times, sleeping delayMs between tries but not after the last one, so 20
      * attempts make at most 19 sleeps. An attempts value of zero or less returns null at once. An
-     * interrupt restores the flag and ends as a launch cancel.
+     * interrupt restores the flag and returns null.
      */
     public static ResolvedVersion waitForInstalledVersion(
             LoaderRuntimeTarget target,
@@ -74,7 +73,7 @@ public final class LoaderVersionLocator {
                 Thread.sleep(delayMs);
             } catch (InterruptedException interruptedException) {
                 Thread.currentThread().interrupt();
-                throw new LaunchCancelledException();
+                return null;
             }
         }
         return null;

@@ -16,7 +16,6 @@ import calderia.loli.launcher.backend.runtime.RuntimeFile;
 import calderia.loli.launcher.backend.runtime.RuntimeManifest;
 import calderia.loli.launcher.backend.runtime.RuntimePackage;
 import calderia.loli.launcher.settings.FileSettings;
-import calderia.loli.ui.launcher.launch.flow.LaunchCancelledException;
 
 import org.apache.logging.log4j.Logger;
 
@@ -31,8 +30,8 @@ final class RuntimePackageInstaller {
     private RuntimePackageInstaller() {}
 
     /**
-     * Any failure except a cancel is logged and swallowed. The per-file sync that runs next
-     * repairs whatever the package did not supply.
+     * Any failure is logged and swallowed. The per-file sync that runs next repairs whatever the
+     * package did not supply.
      */
     static void bootstrapIfUseful(RuntimeManifest manifest, Consumer<String> progress, Logger logger) {
         RuntimePackage runtimePackage = manifest.runtimePackage();
@@ -53,8 +52,6 @@ final class RuntimePackageInstaller {
             progress.accept("Installing game runtime package...");
             extractZip(packagePath, FileSettings.standardRoot.toPath());
             logger.info("Runtime package installed from {}.", packagePath);
-        } catch (LaunchCancelledException exception) {
-            throw exception;
         } catch (Exception exception) {
             logger.warn("Runtime package bootstrap failed; continuing with per-file repair: {}", exception.toString());
         }

@@ -6,7 +6,6 @@ import java.util.function.Consumer;
 import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.launcher.backend.runtime.RuntimeManifest;
 import calderia.loli.minecraft.launch.loader.LoaderRuntimeTarget;
-import calderia.loli.ui.launcher.launch.flow.LaunchCancelledException;
 import calderia.loli.utils.exceptions.LaunchException;
 
 import org.apache.logging.log4j.LogManager;
@@ -92,7 +91,7 @@ public final class RuntimeSynchronizer {
             // Carries the manifest's target rather than the expected one, so a loader-version
             // update is visible to the caller.
             return RuntimeSyncOutcome.prepared(new RuntimeResult(manifest.runtimeTarget()));
-        } catch (LaunchException | LaunchCancelledException exception) {
+        } catch (LaunchException exception) {
             throw exception;
         } catch (Exception exception) {
             throw new LaunchException("Failed to repair Minecraft runtime", exception);
