@@ -21,9 +21,8 @@ final class LaunchParameterSupport {
     private LaunchParameterSupport() {}
 
     /**
-     * The ${...} values of the version JSON's arguments, plus the launcher's own
-     * (quickPlayMultiplayer's host and port as server_ip/server_port for the legacy --server
-     * form). The map is mutable; the caller adds classpath, natives_directory and path.
+     * The ${...} values of the version JSON's arguments. The map is mutable; the caller adds
+     * classpath, natives_directory and path.
      */
     static Map<String, String> buildParameters(LaunchOptions options, Profile profile, Account account, MinecraftDirectory directory) {
         Map<String, String> parameters = new HashMap<>();
@@ -64,12 +63,7 @@ final class LaunchParameterSupport {
             parameters.put("quickPlaySingleplayer", quickPlay.singleplayer().world());
         }
         if (quickPlay != null && quickPlay.multiplayer() != null && quickPlay.multiplayer().address() != null) {
-            String address = quickPlay.multiplayer().address().trim();
-            parameters.put("quickPlayMultiplayer", address);
-            int separator = address.lastIndexOf(':');
-            boolean hasPort = separator > 0 && address.indexOf(':') == separator;
-            parameters.put("server_ip", hasPort ? address.substring(0, separator) : address);
-            parameters.put("server_port", hasPort ? address.substring(separator + 1) : "25565");
+            parameters.put("quickPlayMultiplayer", quickPlay.multiplayer().address().trim());
         }
         return parameters;
     }

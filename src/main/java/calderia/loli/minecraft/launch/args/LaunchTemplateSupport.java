@@ -22,8 +22,8 @@ final class LaunchTemplateSupport {
      * The command before interpolation: java, memory, the version's and the user's JVM arguments
      * (one -cp ${classpath}, added when the version has none), the debug switches, the
      * authlib-injector agent for YGGDRASIL accounts, the log configuration, the main class as its
-     * own token, then the game arguments. Window size, fullscreen, demo and the quick-play server
-     * are appended when the features ask for them and the version's arguments do not carry them.
+     * own token, then the game arguments. Window size, fullscreen and demo are appended when the
+     * features ask for them and the version's arguments do not carry them.
      */
     static List<String> buildTemplate(LaunchOptions options, Profile profile, Account account, Map<String, Boolean> features) throws LaunchException {
         List<String> command = new ArrayList<>();
@@ -113,11 +113,6 @@ final class LaunchTemplateSupport {
         }
         if (Boolean.TRUE.equals(features.get("is_demo_user")) && !arguments.contains("--demo")) {
             arguments.add("--demo");
-        }
-        // Versions before 1.20 know no quick play; they join a server with --server/--port.
-        if (Boolean.TRUE.equals(features.get("is_quick_play_multiplayer"))
-                && !arguments.contains("--quickPlayMultiplayer") && !arguments.contains("--server")) {
-            arguments.addAll(List.of("--server", "${server_ip}", "--port", "${server_port}"));
         }
         return arguments;
     }
