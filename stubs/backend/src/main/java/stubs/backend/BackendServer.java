@@ -100,10 +100,6 @@ public final class BackendServer {
         return Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
     }
 
-    public HttpServer http() {
-        return http;
-    }
-
     public Path dataDir() {
         return dataDir;
     }
@@ -123,7 +119,7 @@ public final class BackendServer {
 
     public void route(String pathPrefix, HttpHandler handler) {
         http.createContext(pathPrefix, exchange -> {
-            try (exchange) {
+            try {
                 handler.handle(exchange);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -132,6 +128,8 @@ public final class BackendServer {
                 } catch (Exception ignored) {
                     // Response already started.
                 }
+            } finally {
+                exchange.close();
             }
         });
     }
