@@ -1,5 +1,6 @@
 package calderia.loli.ui.launcher.settings.view;
 
+import javafx.application.Platform;
 import javafx.geometry.Pos;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
@@ -23,6 +24,7 @@ import calderia.loli.ui.launcher.settings.section.SettingsMinecraftWindowSection
 import calderia.loli.ui.launcher.settings.section.SettingsRuntimeSection;
 import calderia.loli.ui.launcher.settings.state.JavaRuntimeSummary;
 import calderia.loli.ui.launcher.settings.state.SettingsState;
+import calderia.loli.utils.BackgroundTaskSupport;
 import calderia.loli.utils.containers.Switchable;
 
 /**
@@ -147,11 +149,15 @@ public final class SettingsView {
                 host.tr("ui.settings.runtime.rescan"),
                 UISettings.fontStyle.title,
                 event -> {
-                    // populate runs after the search so the list reflects the rescanned
-                    // collection.
+                    // The search runs on its own thread: populate shows it searching now, and
+                    // again on the FX thread once it has ended, with the rescanned collection.
                     JavaRuntime.Collection.search();
                     runtimeController.populate();
                     setFeedback(host.tr("ui.settings.runtime.feedback.rescan"), false);
+                    BackgroundTaskSupport.startDaemon("java-rescan", () -> {
+                        JavaRuntime.Collection.awaitSearchCompletion(0);
+                        Platform.runLater(runtimeController::populate);
+                    });
                 }
         );
 
