@@ -8,6 +8,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.function.Executable;
+
 /**
  * One stand-in backend per test JVM. BackendConfig reads the base URL and signing key once, at
  * class load, so call get() before touching launcher classes. Also points the authlib-injector URL
@@ -34,6 +36,19 @@ public final class TestBackend {
             }
         }
         return server;
+    }
+
+    /**
+     * Runs the task while the backend is down, then starts it again on the same port and data.
+     */
+    public static synchronized void whileDown(Executable task) throws Throwable {
+        int port = URI.create(get().baseUrl()).getPort();
+        server.stop();
+        try {
+            task.execute();
+        } finally {
+            server = BackendServer.start(port, server.dataDir());
+        }
     }
 
     /**

@@ -198,6 +198,21 @@ public final class ModpackSynchronizer {
         }
     }
 
+    /**
+     * The key the launch reads for the stashed optional mod of this file name: the one the last
+     * sync recorded for it, else the one derived from the file name.
+     */
+    public static String optionalKeyOfStashedMod(String fileName) {
+        LocalModpackState localState = ModpackStateStore.readLocalState();
+        String relativePath = OPTIONAL_MOD_STASH_PREFIX + fileName;
+        return (localState == null || localState.optionalFiles() == null ? List.<OptionalFileState>of() : localState.optionalFiles()).stream()
+                .filter(file -> file != null && relativePath.equals(ModpackFileSupport.normalizeRelativePath(file.relativePath())))
+                .map(file -> OptionalModKeyResolver.normalizeOptionalKey(file.optionalKey()))
+                .filter(key -> !key.isBlank())
+                .findFirst()
+                .orElse(OptionalModKeyResolver.firstOptionalKeyCandidate(fileName));
+    }
+
     private static LocalRuntimeSummary prepareLocalRuntime(LocalModpackState localState, Consumer<String> statusConsumer) throws IOException {
         Set<String> disabledMods = ModpackStateStore.readLocalDisabledOptionalMods();
         Map<String, String> optionalKeysByRelativePath = new HashMap<>();

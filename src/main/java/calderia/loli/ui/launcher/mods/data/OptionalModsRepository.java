@@ -13,6 +13,7 @@ import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.launcher.backend.modpack.ModpackFile;
 import calderia.loli.launcher.backend.modpack.ModpackManifest;
 import calderia.loli.launcher.settings.FileSettings;
+import calderia.loli.launcher.update.modpack.ModpackSynchronizer;
 import calderia.loli.ui.launcher.callbacks.TranslationProvider;
 import calderia.loli.ui.launcher.mods.model.OptionalModDescriptor;
 import calderia.loli.ui.launcher.mods.model.OptionalModEntry;
@@ -81,6 +82,13 @@ public final class OptionalModsRepository {
         for (File sourceFile : files) {
             OptionalModDescriptor descriptor = descriptorService.describeOptionalModCached(sourceFile);
             List<String> stateKeys = descriptorService.buildStateKeys(sourceFile, descriptor);
+            // The key the launch reads for this file leads, so it is the id stored when disabled,
+            // even while the manifest can't be fetched.
+            String launchKey = ModpackSynchronizer.optionalKeyOfStashedMod(sourceFile.getName());
+            if (!launchKey.isBlank()) {
+                stateKeys.remove(launchKey);
+                stateKeys.addFirst(launchKey);
+            }
             String canonicalEntryId = stateKeys.isEmpty() ? OptionalModNaming.normalizeEntryId(sourceFile.getName()) : stateKeys.getFirst();
             // Disabled if any alias is listed, so ids stored under an older key still apply.
             boolean disabled = stateKeys.stream().anyMatch(disabledMods::contains);

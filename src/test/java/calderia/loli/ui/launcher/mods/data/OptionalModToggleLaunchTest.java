@@ -16,7 +16,8 @@ import calderia.loli.ui.launcher.mods.model.OptionalModEntry;
 import stubs.backend.TestBackend;
 
 /**
- * The Mods page's toggle, read back by the launch's prepare step, against the stand-in modpack:
+ * The Mods page's toggle, with the backend up or down, read back by the launch's prepare step,
+ * against the stand-in modpack:
  * "cool-mod-1.2.0.jar" (key "cool-mod") and "shiny-shaders-0.3.0.jar" (disabled by default).
  */
 class OptionalModToggleLaunchTest {
@@ -24,7 +25,7 @@ class OptionalModToggleLaunchTest {
     Path gameDir;
 
     @Test
-    void disabledOptionalModIsLeftOutOfModsAndComesBackWhenEnabled() throws Exception {
+    void disabledOptionalModIsLeftOutOfModsAndComesBackWhenEnabled() throws Throwable {
         TestBackend.get();
         FileSettings.standardRoot = gameDir.toFile();
         File coolMod = new File(gameDir.toFile(), "mods/cool-mod-1.2.0.jar");
@@ -42,6 +43,16 @@ class OptionalModToggleLaunchTest {
         });
         assertFalse(coolMod.exists());
         assertFalse(shinyShaders.exists());
+
+        // With the backend down, the page lists the stashed jar alone; its toggle still counts.
+        TestBackend.whileDown(() -> repository.setEnabled(entry(repository.load(), "Cool Mod"), true));
+        ModpackSynchronizer.prepareRuntime(message -> {
+        });
+        assertTrue(coolMod.isFile());
+        TestBackend.whileDown(() -> repository.setEnabled(entry(repository.load(), "Cool Mod"), false));
+        ModpackSynchronizer.prepareRuntime(message -> {
+        });
+        assertFalse(coolMod.exists());
 
         repository.setEnabled(entry(repository.load(), "Cool Mod"), true);
         ModpackSynchronizer.prepareRuntime(message -> {
