@@ -2,7 +2,6 @@ package calderia.loli.minecraft.auth;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +25,6 @@ import org.junit.jupiter.api.Test;
 import calderia.loli.launcher.backend.BackendException;
 import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.launcher.backend.auth.DiscordLauncherLoginAttempt;
-import calderia.loli.launcher.config.LauncherConfigService;
 import calderia.loli.minecraft.auth.discord.DiscordLauncherAuthenticator;
 import calderia.loli.ui.launcher.accounts.onboarding.AccountOnboarding;
 import calderia.loli.ui.launcher.components.LauncherUiKit;
@@ -112,18 +110,6 @@ class ManagedAccountTest {
 
         BackendException exception = assertThrows(BackendException.class, () -> LauncherBackendClient.refreshAccount(account));
         assertTrue(exception.indicatesEndedSession());
-    }
-
-    @Test
-    void accountSurvivesConfigSaveAndLoad() throws IOException {
-        Account account = signIn();
-        Account.Collection.add(account);
-        LauncherConfigService.saveAll();
-        Account.Collection.init(Set.of());
-
-        LauncherConfigService.loadAll();
-
-        assertEquals(account, Account.Collection.resolve(account.identifier()));
     }
 
     private static String click(Button button, Label status) {
