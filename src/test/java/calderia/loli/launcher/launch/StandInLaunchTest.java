@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import calderia.loli.launcher.backend.LauncherBackendClient;
+import calderia.loli.launcher.debug.LaunchDebugSupport;
 import calderia.loli.launcher.settings.FileSettings;
 import calderia.loli.minecraft.auth.Account;
 import calderia.loli.minecraft.launch.ProcessListener;
@@ -33,7 +34,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The launch pipeline against the stand-in backend: modpack sync, runtime snapshot, authlib-injector
- * and the stand-in game started with the launcher's own command line.
+ * and the stand-in game started with the launcher's own command line; with wlauncher.debug, the
+ * diagnostics report.
  */
 class StandInLaunchTest {
     @BeforeAll
@@ -50,48 +52,52 @@ class StandInLaunchTest {
 
     @Test
     void launchStartsStandInGameWithSettingsFromTheLaunchOptions() throws Exception {
-        LaunchPipelineCoordinator pipeline = new LaunchPipelineCoordinator();
-        Account account = pipeline.refreshAccountAccess(signIn());
-        Account.Collection.add(account);
-        pipeline.syncBuild(message -> {
-        });
-        pipeline.prepareRuntime(message -> {
-        });
-        Account session = pipeline.refreshLauncherSession(account);
-        Account.Collection.remove(account);
-        Account.Collection.add(session);
-
         LaunchOptions options = LaunchOptions.copyOf(LaunchOptions.defaultOptions);
         options.memoryRange.set(new MemoryRange(256, 640));
         options.memoryRange.enabled = true;
         options.javaArguments.set(List.of("-Dstandin.marker=launcher-settings"));
         options.javaArguments.enabled = true;
         options.windowSize = WindowSize.window(854, 480);
-        LoaderInstallationResult installation = pipeline.ensureRuntimeInstalled(null, message -> {
-        });
-        assertEquals(RuntimeInstallationSource.BACKEND_RUNTIME_SNAPSHOT, installation.source());
-        assertEquals("neoforge-21.1.235", installation.installedVersionId());
-
-        pipeline.applyRuntimeOptions(options, installation);
-        pipeline.ensureAuthlibInjector(session, message -> {
-        });
-        pipeline.applyGlobalLaunchContext(options, session);
-        ProcessListener listener = pipeline.launch(pipeline.buildRuntimeProfile(installation));
+        Launched launched = launch(options);
         try {
+            assertEquals(RuntimeInstallationSource.BACKEND_RUNTIME_SNAPSHOT, launched.installation().source());
+            assertEquals("neoforge-21.1.235", launched.installation().installedVersionId());
             String log = awaitGameLog(new File(FileSettings.standardRoot, "logs/latest.log").toPath());
-            assertTrue(log.contains("Player: " + session.username()), log);
+            assertTrue(log.contains("Player: " + launched.session().username()), log);
             assertTrue(log.contains("Game dir: " + FileSettings.standardRoot.getAbsolutePath()), log);
             assertTrue(log.contains("Window: 854x480"), log);
             assertTrue(log.contains("-Dstandin.marker=launcher-settings"), log);
             assertTrue(log.matches("(?s).*-Xmx640[mM].*"), log);
             assertTrue(log.contains("authlib-injector.jar=" + LauncherBackendClient.yggdrasilRootUrl()), log);
         } finally {
-            listener.stop();
+            launched.listener().stop();
         }
         // The modpack reached the game dir; the optional mod disabled by default stays out.
         assertTrue(new File(FileSettings.standardRoot, "mods/standin-core-1.0.0.jar").isFile());
         assertTrue(new File(FileSettings.standardRoot, "mods/cool-mod-1.2.0.jar").isFile());
         assertFalse(new File(FileSettings.standardRoot, "mods/shiny-shaders-0.3.0.jar").exists());
+    }
+
+    @Test
+    void debugLaunchWritesDiagnosticsWithTheTokenMasked() throws Exception {
+        System.setProperty(LaunchDebugSupport.DEBUG_PROPERTY, "true");
+        Launched launched;
+        try {
+            launched = launch(LaunchOptions.copyOf(LaunchOptions.defaultOptions));
+        } finally {
+            System.clearProperty(LaunchDebugSupport.DEBUG_PROPERTY);
+        }
+        try {
+            File report = launched.listener().arguments.diagnosticsFile().orElseThrow();
+            assertTrue(report.toPath().startsWith(FileSettings.standardRoot.toPath()), report.toString());
+            String text = Files.readString(report.toPath());
+            String token = launched.session().token();
+            assertTrue(text.contains("=--accessToken"), text);
+            assertTrue(text.contains("=" + token.substring(0, 4) + "***(" + token.length() + ")"), text);
+            assertFalse(text.contains(token), text);
+        } finally {
+            launched.listener().stop();
+        }
     }
 
     @Test
@@ -103,6 +109,32 @@ class StandInLaunchTest {
                     throw new LaunchCancelledException();
                 }));
         assertInstanceOf(LaunchCancelledException.class, failure.getCause());
+    }
+
+    private record Launched(Account session, LoaderInstallationResult installation, ProcessListener listener) {
+    }
+
+    /**
+     * The launch's steps as LaunchFlow takes them, from the sign-in to the game's start.
+     */
+    private static Launched launch(LaunchOptions options) throws Exception {
+        LaunchPipelineCoordinator pipeline = new LaunchPipelineCoordinator();
+        Account account = pipeline.refreshAccountAccess(signIn());
+        Account.Collection.add(account);
+        pipeline.syncBuild(message -> {
+        });
+        pipeline.prepareRuntime(message -> {
+        });
+        Account session = pipeline.refreshLauncherSession(account);
+        Account.Collection.remove(account);
+        Account.Collection.add(session);
+        LoaderInstallationResult installation = pipeline.ensureRuntimeInstalled(null, message -> {
+        });
+        pipeline.applyRuntimeOptions(options, installation);
+        pipeline.ensureAuthlibInjector(session, message -> {
+        });
+        pipeline.applyGlobalLaunchContext(options, session);
+        return new Launched(session, installation, pipeline.launch(pipeline.buildRuntimeProfile(installation)));
     }
 
     private static String awaitGameLog(Path log) throws Exception {
