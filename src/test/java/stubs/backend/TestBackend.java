@@ -10,6 +10,10 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.function.Executable;
 
+import calderia.loli.launcher.backend.LauncherBackendClient;
+import calderia.loli.launcher.backend.auth.DiscordLauncherLoginAttempt;
+import calderia.loli.minecraft.auth.Account;
+
 /**
  * One stand-in backend per test JVM. BackendConfig reads the base URL and signing key once, at
  * class load, so call get() before touching launcher classes. Also points the authlib-injector URL
@@ -49,6 +53,15 @@ public final class TestBackend {
         } finally {
             server = BackendServer.start(port, server.dataDir());
         }
+    }
+
+    /**
+     * The launcher's Discord sign-in, with the authorization URL opened at once.
+     */
+    public static Account signIn() throws IOException {
+        DiscordLauncherLoginAttempt attempt = LauncherBackendClient.startDiscordLauncherLogin();
+        open(attempt.authorizationUrl());
+        return LauncherBackendClient.pollDiscordLauncherLogin(attempt).account().toAccount(null);
     }
 
     /**

@@ -1,7 +1,6 @@
 package calderia.loli.launcher.launch;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,12 +41,6 @@ class StandInLaunchTest {
     static void startBackend() {
         // Before any launcher class reads BackendConfig.
         TestBackend.get();
-    }
-
-    private static Account signIn() throws IOException {
-        var attempt = LauncherBackendClient.startDiscordLauncherLogin();
-        TestBackend.open(attempt.authorizationUrl());
-        return LauncherBackendClient.pollDiscordLauncherLogin(attempt).account().toAccount(null);
     }
 
     @Test
@@ -119,7 +112,7 @@ class StandInLaunchTest {
      */
     private static Launched launch(LaunchOptions options) throws Exception {
         LaunchPipelineCoordinator pipeline = new LaunchPipelineCoordinator();
-        Account account = pipeline.refreshAccountAccess(signIn());
+        Account account = pipeline.refreshAccountAccess(TestBackend.signIn());
         Account.Collection.add(account);
         pipeline.syncBuild(message -> {
         });

@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 
 import calderia.loli.launcher.backend.BackendException;
 import calderia.loli.launcher.backend.LauncherBackendClient;
-import calderia.loli.launcher.backend.auth.DiscordLauncherLoginAttempt;
 import calderia.loli.minecraft.auth.discord.DiscordLauncherAuthenticator;
 import calderia.loli.ui.launcher.accounts.onboarding.AccountOnboarding;
 import calderia.loli.ui.launcher.components.LauncherUiKit;
@@ -45,13 +44,6 @@ class ManagedAccountTest {
         TestBackend.get();
     }
 
-    /** The sign-in as AuthApi does it, with the authorization URL opened at once. */
-    private static Account signIn() throws IOException {
-        DiscordLauncherLoginAttempt attempt = LauncherBackendClient.startDiscordLauncherLogin();
-        TestBackend.open(attempt.authorizationUrl());
-        return LauncherBackendClient.pollDiscordLauncherLogin(attempt).account().toAccount(null);
-    }
-
     @Test
     void discordSignInCompletesOnceAuthorizationUrlIsOpened() {
         Account account = new DiscordLauncherAuthenticator().auth(url -> Thread.ofVirtual().start(() -> {
@@ -69,7 +61,7 @@ class ManagedAccountTest {
 
     @Test
     void nicknameStepRefusesInvalidNameThenSetsItOnce() throws Exception {
-        Account account = signIn();
+        Account account = TestBackend.signIn();
         CompletableFuture<Account> stored = new CompletableFuture<>();
         try {
             Platform.startup(() -> {
@@ -105,7 +97,7 @@ class ManagedAccountTest {
 
     @Test
     void revokedTokenEndsTheSession() throws IOException {
-        Account account = signIn();
+        Account account = TestBackend.signIn();
         TestBackend.get().revokeToken(LauncherBackendClient.accountProperty(account, "webToken"));
 
         BackendException exception = assertThrows(BackendException.class, () -> LauncherBackendClient.refreshAccount(account));

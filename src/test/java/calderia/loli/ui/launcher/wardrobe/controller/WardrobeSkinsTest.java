@@ -62,9 +62,7 @@ class WardrobeSkinsTest implements WardrobeSkinActions.Host, WardrobeRemoteSkinS
 
     @Test
     void importEquipPresetDeleteAndRefuseNonSkin(@TempDir Path dir) throws Exception {
-        var attempt = LauncherBackendClient.startDiscordLauncherLogin();
-        TestBackend.open(attempt.authorizationUrl());
-        account = LauncherBackendClient.pollDiscordLauncherLogin(attempt).account().toAccount(null);
+        account = TestBackend.signIn();
         Launcher.account = account.identifier();
         WardrobeSkinActions actions = new WardrobeSkinActions(this, coordinator);
         new WardrobeBuiltInSkins(state, new WardrobeBuiltInSkinLoader(this), this::tr).initialize();
