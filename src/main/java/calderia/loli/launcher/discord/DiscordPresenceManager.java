@@ -140,10 +140,12 @@ public class DiscordPresenceManager {
             return;
         }
         try {
-            // Stopping the executor first means no new tick starts after the native shutdown.
+            // Stopping the executor first means no new tick starts after the native shutdown, and
+            // a tick that is running gets up to 2 seconds to finish before it.
             ScheduledExecutorService executor = callbacksExecutor;
             if (executor != null) {
                 executor.shutdownNow();
+                executor.awaitTermination(2L, TimeUnit.SECONDS);
                 callbacksExecutor = null;
             }
             rpc.Discord_ClearPresence();

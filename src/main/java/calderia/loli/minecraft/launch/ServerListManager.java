@@ -7,6 +7,7 @@ import dev.dewy.nbt.tags.collection.ListTag;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -207,8 +208,8 @@ public final class ServerListManager {
         try (DataInputStream input = new DataInputStream(Files.newInputStream(serverListFile.toPath()))) {
             return nbt.fromStream(input);
         } catch (Exception uncompressedFailure) {
-            try (DataInputStream input = new DataInputStream(
-                    new GZIPInputStream(Files.newInputStream(serverListFile.toPath())))) {
+            try (InputStream raw = Files.newInputStream(serverListFile.toPath());
+                 DataInputStream input = new DataInputStream(new GZIPInputStream(raw))) {
                 logger.info("Loaded legacy gzip-compressed server list {}. It will be rewritten in vanilla format.",
                         serverListFile.getAbsolutePath());
                 return nbt.fromStream(input);

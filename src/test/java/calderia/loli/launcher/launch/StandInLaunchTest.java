@@ -14,8 +14,11 @@ import calderia.loli.launcher.debug.LaunchDebugSupport;
 import calderia.loli.launcher.settings.FileSettings;
 import calderia.loli.minecraft.auth.Account;
 import calderia.loli.minecraft.launch.ProcessListener;
+import calderia.loli.minecraft.launch.loader.GameLoader;
 import calderia.loli.minecraft.launch.loader.LoaderInstallationResult;
+import calderia.loli.minecraft.launch.loader.LoaderRuntimeArtifactSupport;
 import calderia.loli.minecraft.launch.loader.LoaderRuntimeInstaller;
+import calderia.loli.minecraft.launch.loader.LoaderRuntimeTarget;
 import calderia.loli.minecraft.launch.loader.RuntimeInstallationSource;
 import calderia.loli.minecraft.launch.options.LaunchOptions;
 import calderia.loli.minecraft.launch.options.MemoryRange;
@@ -102,6 +105,27 @@ class StandInLaunchTest {
                     throw new LaunchCancelledException();
                 }));
         assertInstanceOf(LaunchCancelledException.class, failure.getCause());
+    }
+
+    @Test
+    void anotherGameVersionAloneGetsNoBuiltInLoaderVersion() {
+        System.setProperty("wlauncher.minecraft.version", "1.20.1");
+        try {
+            assertThrows(IllegalArgumentException.class, LoaderRuntimeInstaller::currentTarget);
+        } finally {
+            System.clearProperty("wlauncher.minecraft.version");
+        }
+    }
+
+    @Test
+    void aBrokenNeoForgeProfileCountsAsIncomplete() throws Exception {
+        LoaderRuntimeTarget target = new LoaderRuntimeTarget("1.21.1", GameLoader.NEOFORGE, "0.0.1", null);
+        Path json = FileSettings.versionsRoot.toPath().resolve("neoforge-0.0.1/neoforge-0.0.1.json");
+        Files.createDirectories(json.getParent());
+        for (String broken : List.of("{\"arguments\": {\"game\": [\"--fml.neoFormVersion\"", "{\"arguments\": []}")) {
+            Files.writeString(json, broken);
+            assertFalse(LoaderRuntimeArtifactSupport.hasRequiredArtifacts(target), broken);
+        }
     }
 
     private record Launched(Account session, LoaderInstallationResult installation, ProcessListener listener) {

@@ -99,10 +99,12 @@ public final class ReleaseApi {
 		);
 	}
 
-	// Accepts a hash covering either only the jar and Windows artifacts or all platform artifacts.
+	// Accepts a hash covering all platform artifacts, or one covering only the jar and Windows
+	// artifacts when the release has no Linux or macOS artifact that it would leave unchecked.
 	private static boolean matchesAnyCoverage(LauncherRelease release) {
-		return release.releaseSha256().equalsIgnoreCase(releaseSha256(release, false))
-				|| release.releaseSha256().equalsIgnoreCase(releaseSha256(release, true));
+		return release.releaseSha256().equalsIgnoreCase(releaseSha256(release, true))
+				|| release.linuxArtifact() == null && release.macosArtifact() == null
+				&& release.releaseSha256().equalsIgnoreCase(releaseSha256(release, false));
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package calderia.loli.launcher.update.launcher;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -114,6 +114,7 @@ public final class LauncherUpdateService {
 
     public static boolean downloadAndApply(AvailableUpdate update, UpdateProgressListener listener) {
         UpdateProgressListener progress = listener == null ? UpdateProgressListener.NONE : listener;
+        Path downloadTarget = null;
         try {
             Path currentJar = update.currentJar();
             String expectedSha256 = LauncherUpdatePolicy.normalizeSha256(update.artifact().sha256());
@@ -125,7 +126,7 @@ public final class LauncherUpdateService {
             progress.progress(UpdateProgressListener.Phase.DOWNLOADING, 0, update.downloadSize());
             // The download is created in the current jar's directory, next to the file it will
             // replace.
-            Path downloadTarget = Files.createTempFile(currentJar.getParent(), "wlauncher-update-", ".jar");
+            downloadTarget = Files.createTempFile(currentJar.getParent(), "wlauncher-update-", ".jar");
             LauncherBackendClient.downloadFile(update.artifact().downloadUrl(), downloadTarget.toFile(),
                 (downloaded, total) -> progress.progress(UpdateProgressListener.Phase.DOWNLOADING, downloaded, total));
             // A total of -1 marks phases that have no byte count.
@@ -143,6 +144,11 @@ public final class LauncherUpdateService {
             return true;
         } catch (Exception e) {
             log.warn("Launcher self-update failed: {}", ExceptionUtils.getMessages(e));
+            // A failed download or helper start leaves no temp jar behind.
+            if (downloadTarget != null) {
+                //noinspection ResultOfMethodCallIgnored
+                downloadTarget.toFile().delete();
+            }
             return false;
         }
     }
@@ -216,13 +222,14 @@ public final class LauncherUpdateService {
         long currentProcessId = ProcessHandle.current().pid();
         String script = UpdateApplier.buildWindowsReplaceAndRestartScript(
             downloadedJar, currentJar, launcherExecutable, currentProcessId);
-        Files.writeString(scriptPath, script, Charset.defaultCharset());
+        Files.writeString(scriptPath, script, StandardCharsets.UTF_8);
         UpdateApplier.startDetachedProcess(List.of("cmd.exe", "/c", scriptPath.toString()), appDirectory);
     }
 
     /**
      * Runs inside the process started from the downloaded jar, so the "current" jar here is the
-     * new download. It waits until the target can be replaced, then restarts from the target.
+     * new download. It waits until the target can be replaced, then restarts from the target, and
+     * the download is deleted when this process exits.
      */
     private static void applyDownloadedUpdate(Path targetJar) throws Exception {
         Path downloadedJar = UpdateCommandBuilder.resolveCurrentJarPath();
@@ -235,6 +242,7 @@ public final class LauncherUpdateService {
         List<String> restartCommand = UpdateCommandBuilder.buildRestartCommand(targetJar);
         log.info("Applied launcher update to {}. Restarting with {}.", targetJar, restartCommand);
         UpdateApplier.startDetachedProcess(restartCommand, targetJar.getParent());
+        downloadedJar.toFile().deleteOnExit();
     }
 
     // Fetches the current release on a daemon thread and waits at most

@@ -33,9 +33,11 @@ public final class UpdateApplier {
         // WLauncher.exe whose path matches, and retries copy plus move up to 90 times, one second
         // apart. On success it deletes the source jar, restarts the launcher and deletes itself.
         // On failure it appends to the error log and still restarts. The trailing empty element
-        // ends the script with CRLF.
+        // ends the script with CRLF. The script is written in UTF-8, so it switches cmd to code
+        // page 65001 before any line that holds a path.
         return String.join(newline,
                 "@echo off",
+                "chcp 65001 >nul",
                 "setlocal",
                 "set attempts=0",
                 ":wait_launcher",

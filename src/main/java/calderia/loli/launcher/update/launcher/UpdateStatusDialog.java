@@ -262,7 +262,8 @@ public final class UpdateStatusDialog {
 
             @Override
             public void mousePressed(MouseEvent event) {
-                dragOffset = event.getPoint();
+                // The offset is taken relative to the window, whichever header part was pressed.
+                dragOffset = SwingUtilities.convertPoint(event.getComponent(), event.getPoint(), dialog);
             }
 
             @Override

@@ -196,8 +196,13 @@ public final class ManagedJavaArchiveSupport {
 					continue;
 				}
 				Files.createDirectories(Objects.requireNonNullElse(target.getParent(), extractRoot));
-				// Only file contents are copied; tar permission bits are not applied.
+				// File contents are copied, and an execute bit in the tar mode makes the file
+				// executable, so helper binaries beside bin/java can run too.
 				Files.copy(tarInput, target, StandardCopyOption.REPLACE_EXISTING);
+				if ((entry.getMode() & 0111) != 0) {
+					//noinspection ResultOfMethodCallIgnored
+					target.toFile().setExecutable(true, false);
+				}
 			}
 		}
 	}

@@ -111,13 +111,12 @@ public final class ManagedJavaPackageResolver {
 
 	private static @NotNull String resolveAzulArch() throws LaunchException {
 		String arch = System.getProperty("os.arch", "").toLowerCase(Locale.ROOT);
-		// ARM is checked first because "aarch64" also contains "64" and would otherwise map to
-		// x86_64.
+		// The 64-bit ARM names map to aarch64.
 		if (arch.contains("aarch64") || arch.contains("arm64")) {
 			return "aarch64";
 		}
-		// Any other name containing "64", such as "amd64" or "x86_64", is treated as 64-bit x86.
-		if (arch.contains("64")) {
+		// Only the 64-bit x86 names "amd64" and "x86_64" map to x86_64.
+		if (arch.equals("amd64") || arch.equals("x86_64")) {
 			return "x86_64";
 		}
 		// These cover the 32-bit Intel names i386 through i686.

@@ -19,7 +19,8 @@ final class CurrentLoaderRuntimeTarget {
 
     static LoaderRuntimeTarget current() {
         // Lookup order for each field: wlauncher property, loli property, WLAUNCHER env, LOLI env,
-        // then the default.
+        // then the default. The default loader version and version id apply only to the default
+        // game version.
         String minecraftVersion = StringValueSupport.firstNonBlankTrimmed(
             System.getProperty("wlauncher.minecraft.version"),
             System.getProperty("loli.minecraft.version"),
@@ -49,14 +50,18 @@ final class CurrentLoaderRuntimeTarget {
                 System.getenv("LOLI_FORGE_VERSION")
             )
                 : null,
-            loader == DEFAULT_TARGET.loader() ? DEFAULT_TARGET.loaderVersion() : null
+            loader == DEFAULT_TARGET.loader() && DEFAULT_TARGET.minecraftVersion().equals(minecraftVersion)
+                ? DEFAULT_TARGET.loaderVersion()
+                : null
         );
         String installedVersionId = StringValueSupport.firstNonBlankTrimmed(
             System.getProperty("wlauncher.installed.version.id"),
             System.getProperty("loli.installed.version.id"),
             System.getenv("WLAUNCHER_INSTALLED_VERSION_ID"),
             System.getenv("LOLI_INSTALLED_VERSION_ID"),
-            loader == DEFAULT_TARGET.loader() ? DEFAULT_TARGET.installedVersionId() : null
+            loader == DEFAULT_TARGET.loader() && DEFAULT_TARGET.minecraftVersion().equals(minecraftVersion)
+                ? DEFAULT_TARGET.installedVersionId()
+                : null
         );
         return new LoaderRuntimeTarget(minecraftVersion, loader, loaderVersion, installedVersionId);
     }

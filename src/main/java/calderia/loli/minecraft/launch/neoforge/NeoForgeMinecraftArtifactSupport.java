@@ -3,6 +3,7 @@ package calderia.loli.minecraft.launch.neoforge;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -59,7 +60,8 @@ public final class NeoForgeMinecraftArtifactSupport {
 
     /**
      * Reads versions/<id>/<id>.json, so installedVersionId must be set. A missing file, a read
-     * error, a non-object root or a missing arguments object gives an empty result.
+     * error, malformed JSON, a non-object root or a missing or mistyped arguments object or game
+     * list gives an empty result.
      */
     private static Optional<String> neoFormVersion(LoaderRuntimeTarget target) {
         File versionJson = new File(
@@ -80,7 +82,7 @@ public final class NeoForgeMinecraftArtifactSupport {
             }
             JsonArray gameArguments = arguments.getAsJsonArray("game");
             return findArgumentValue(gameArguments, NEOFORM_VERSION_ARGUMENT);
-        } catch (IOException | IllegalStateException exception) {
+        } catch (IOException | JsonParseException | IllegalStateException | ClassCastException exception) {
             return Optional.empty();
         }
     }
