@@ -148,7 +148,8 @@ final class ColorStyleButtonBuilder {
     }
 
     /**
-     * The frame at zero pins the starting offset, and the move eases to the target.
+     * The frame at zero pins the starting offset, and the move eases to the target. A move still
+     * running on the pane is stopped first, so it cannot finish later and undo this one.
      */
     private static void animateInteraction(AnchorPane pane, double fromTranslateY, double toTranslateY, int millis) {
         Timeline timeline = new Timeline(
@@ -157,6 +158,9 @@ final class ColorStyleButtonBuilder {
                 new KeyFrame(Duration.millis(millis),
                         new KeyValue(pane.translateYProperty(), toTranslateY, Interpolator.EASE_BOTH))
         );
+        if (pane.getProperties().put("interactionTimeline", timeline) instanceof Timeline running) {
+            running.stop();
+        }
         timeline.play();
     }
 }

@@ -1,5 +1,8 @@
 package calderia.loli.ui.theme;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import calderia.loli.utils.Platform;
 import calderia.loli.utils.functions.ExceptionUtils;
 
@@ -47,9 +50,16 @@ final class ColorStyleSystemResolver {
 
     private static boolean commandOutputContainsIgnoreCase(String[] command, String probe) throws Exception {
         Process process = Runtime.getRuntime().exec(command);
-        // Only standard output is read, to its end, in the default charset.
-        String output = new String(process.getInputStream().readAllBytes());
-        // Lowercasing both sides makes "Dark" and "dark" match alike.
-        return output.toLowerCase().contains(probe.toLowerCase());
+        // Only standard output is read, to its end, in the default charset. All three streams are
+        // closed and the process is destroyed afterwards.
+        try (InputStream stdout = process.getInputStream();
+             InputStream stderr = process.getErrorStream();
+             OutputStream stdin = process.getOutputStream()) {
+            String output = new String(stdout.readAllBytes());
+            // Lowercasing both sides makes "Dark" and "dark" match alike.
+            return output.toLowerCase().contains(probe.toLowerCase());
+        } finally {
+            process.destroy();
+        }
     }
 }

@@ -1,6 +1,6 @@
 package calderia.loli.ui.launcher.components;
 
-import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 
 import javafx.animation.Interpolator;
@@ -142,14 +142,15 @@ public final class LauncherUiKit {
     public Image assetImage(String path) {
         // Looked up through the system class loader, so the path is relative to the classpath root
         // with no leading slash.
-        InputStream stream = ClassLoader.getSystemResourceAsStream(path);
-        if (stream != null) {
-            return new Image(stream);
+        // Image loads from the URL itself and closes the stream it opens.
+        URL resource = ClassLoader.getSystemResource(path);
+        if (resource != null) {
+            return new Image(resource.toExternalForm());
         }
         // A missing asset falls back to the launcher icon texture.
-        stream = ClassLoader.getSystemResourceAsStream(DEFAULT_FALLBACK_ASSET);
-        if (stream != null) {
-            return new Image(stream);
+        resource = ClassLoader.getSystemResource(DEFAULT_FALLBACK_ASSET);
+        if (resource != null) {
+            return new Image(resource.toExternalForm());
         }
         // With neither resource present a blank 1x1 image is returned, so callers never receive
         // null.
@@ -171,7 +172,7 @@ public final class LauncherUiKit {
         messageLabel.setTextFill(error ? UISettings.colorStyle.getSwitch().close.major() : bodyColor);
     }
 
-    /** Installs a hover scale animation while preserving the previous hover handlers. */
+    /** Installs a hover scale and lift animation while preserving the previous hover handlers. */
     public void installLiftAnimation(Node node, double scaleOnHover, double liftPixels) {
         // Handlers are captured at install time. Setting a handler later replaces the wrapper, and
         // installing twice chains both animations.
@@ -181,9 +182,9 @@ public final class LauncherUiKit {
             if (previousEntered != null) {
                 previousEntered.handle(event);
             }
-            // Entering eases to scaleOnHover over 140 ms; exiting returns to scale 1.0 over 180
-            // ms. Both set translateY to 0.
-            animateNodeLift(node, scaleOnHover, 0.0, 140);
+            // Entering eases to scaleOnHover and translateY liftPixels over 140 ms; exiting returns
+            // to scale 1.0 and translateY 0 over 180 ms.
+            animateNodeLift(node, scaleOnHover, liftPixels, 140);
         });
         node.setOnMouseExited(event -> {
             if (previousExited != null) {

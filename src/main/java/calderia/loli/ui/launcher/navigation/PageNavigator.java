@@ -67,12 +67,18 @@ public final class PageNavigator {
         if (next == null) {
             return;
         }
-        // Stopping a transition does not fire its onFinished handler, so caching is cleared here.
-        // Half-faded nodes are reset by the snap branch or animated from their current values
-        // below.
+        // Stopping a transition does not fire its onFinished handler, so caching is cleared here,
+        // and pages other than the two switched between are hidden. Half-faded nodes are reset by
+        // the snap branch or animated from their current values below.
         if (pageTransition != null) {
             pageTransition.stop();
-            pages.values().forEach(node -> setTransitionCache(node, false));
+            pages.values().forEach(node -> {
+                setTransitionCache(node, false);
+                if (node != previous && node != next) {
+                    node.setVisible(false);
+                    node.setManaged(false);
+                }
+            });
             pageTransition = null;
         }
         // The first activation, a missing previous view, or reselecting the same page snap

@@ -117,6 +117,8 @@ public final class AccountOnboarding {
         // retry, save or finish bumps it again, so the callbacks below drop results from this
         // thread instead of overwriting a newer step.
         int generation = ++this.flowGeneration;
+        // A retry starts with reopen disabled until this attempt's URL arrives.
+        this.authorizationUrl = null;
         showWaitingStep();
         this.activeLoginThread = BackgroundTaskSupport.startDaemon("discord-onboarding", () -> {
             try {

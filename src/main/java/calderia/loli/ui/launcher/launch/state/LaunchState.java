@@ -1,5 +1,6 @@
 package calderia.loli.ui.launcher.launch.state;
 
+import javafx.animation.Timeline;
 import javafx.scene.control.Label;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
@@ -30,6 +31,7 @@ public final class LaunchState {
     public AnchorPane shareActionButton;
     public Text destinationText;
     public Label serverStatusLabel;
+    public Timeline serverStatusPoll;
 
     public StackPane actionContainer;
     public HBox actionRow;

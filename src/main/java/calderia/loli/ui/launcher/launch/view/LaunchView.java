@@ -258,9 +258,13 @@ public final class LaunchView {
         state.serverStatusLabel.setTextFill(bodyColor);
         state.serverStatusLabel.setPadding(new Insets(0, 0, 12, 8));
         // The first KeyFrame fires only after 60 seconds, so an immediate refresh is requested
-        // below as well.
+        // below as well. A poll from an earlier build of the page is stopped first.
         Timeline poll = new Timeline(new KeyFrame(Duration.seconds(SERVER_STATUS_POLL_SECONDS), event -> host.refreshServerStatusAsync()));
         poll.setCycleCount(Timeline.INDEFINITE);
+        if (state.serverStatusPoll != null) {
+            state.serverStatusPoll.stop();
+        }
+        state.serverStatusPoll = poll;
         poll.play();
         host.refreshServerStatusAsync();
         return state.serverStatusLabel;

@@ -141,7 +141,7 @@ public final class OptionalModMetadataReader {
 
                 return Optional.of(new OptionalModMetadata(
                         modId.isBlank() ? OptionalModNaming.normalizeEntryId(preferredModId) : modId,
-                        OptionalModNaming.fallbackIfBlank(JsonValueSupport.stringOrEmpty(root, "name"), OptionalModNaming.humanize(preferredModId)),
+                        OptionalModNaming.fallbackIfBlank(JsonValueSupport.stringOrEmpty(root, "name"), OptionalModNaming.humanize(modId.isBlank() ? preferredModId : modId)),
                         JsonValueSupport.stringOrEmpty(root, "version"),
                         JsonValueSupport.stringOrEmpty(root, "description"),
                         parseJsonIcon(root.get("icon"))
@@ -173,7 +173,7 @@ public final class OptionalModMetadataReader {
 
                 return Optional.of(new OptionalModMetadata(
                         modId.isBlank() ? OptionalModNaming.normalizeEntryId(preferredModId) : modId,
-                        OptionalModNaming.fallbackIfBlank(JsonValueSupport.stringOrEmpty(metadata, "name"), OptionalModNaming.humanize(preferredModId)),
+                        OptionalModNaming.fallbackIfBlank(JsonValueSupport.stringOrEmpty(metadata, "name"), OptionalModNaming.humanize(modId.isBlank() ? preferredModId : modId)),
                         JsonValueSupport.stringOrEmpty(quiltLoader, "version"),
                         JsonValueSupport.stringOrEmpty(metadata, "description"),
                         parseJsonIcon(metadata == null ? null : metadata.get("icon"))

@@ -114,6 +114,7 @@ public final class SettingsMinecraftWindowSection {
                     // The text fields keep their old numbers, so pressing apply afterwards
                     // replaces fullscreen with those numbers.
                     options.windowSize = WindowSize.window();
+                    host.refreshLaunchSummary();
                     host.persistLauncherConfigAsync();
                     feedback.accept(host.tr("ui.settings.window.feedback.fullscreen"), false);
                 }

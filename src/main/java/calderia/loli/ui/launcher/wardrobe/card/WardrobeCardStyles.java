@@ -34,9 +34,10 @@ public final class WardrobeCardStyles {
                 ? "linear-gradient(to bottom, " + LauncherTheme.rgba(LauncherTheme.SURFACE, .92) + ", " + LauncherTheme.rgba(LauncherTheme.SURFACE_ALT, .95) + ")"
                 : "linear-gradient(to bottom, " + LauncherTheme.rgba(LauncherTheme.SURFACE, .90) + ", " + LauncherTheme.rgba(LauncherTheme.SURFACE_ALT, .94) + ")";
         // There are two background layers: the sheen is inset by 1 px over the base, so the base
-        // shows as a 1 px rim. The colour list and the insets list must stay in the same order.
-        return "-fx-background-color: " + sheen + ", " + background + ";" +
-            "-fx-background-insets: 1, 0;" +
+        // shows as a 1 px rim. The first layer paints at the bottom, and the colour list and the
+        // insets list must stay in the same order.
+        return "-fx-background-color: " + background + ", " + sheen + ";" +
+            "-fx-background-insets: 0, 1;" +
             "-fx-border-color: " + border + "; -fx-border-width: 1.2;" +
             "-fx-border-radius: 10; -fx-background-radius: 10;";
     }
@@ -51,9 +52,9 @@ public final class WardrobeCardStyles {
         String sheen = hovered
             ? "linear-gradient(to bottom right, " + LauncherTheme.rgba(LauncherTheme.GOLD_LIGHT, .12) + ", " + LauncherTheme.rgba(LauncherTheme.GOLD_LIGHT, .02) + ")"
             : "linear-gradient(to bottom right, " + LauncherTheme.rgba(LauncherTheme.TEXT_BRIGHT, .03) + ", " + LauncherTheme.rgba(LauncherTheme.TEXT_BRIGHT, .01) + ")";
-        return "-fx-background-color: " + sheen + ", " +
-            "linear-gradient(to bottom, " + LauncherTheme.rgba(LauncherTheme.SURFACE, .88) + ", " + LauncherTheme.rgba(LauncherTheme.SURFACE_ALT, .94) + ");" +
-            "-fx-background-insets: 1, 0;" +
+        return "-fx-background-color: " +
+            "linear-gradient(to bottom, " + LauncherTheme.rgba(LauncherTheme.SURFACE, .88) + ", " + LauncherTheme.rgba(LauncherTheme.SURFACE_ALT, .94) + "), " + sheen + ";" +
+            "-fx-background-insets: 0, 1;" +
             "-fx-border-color: " + border + "; -fx-border-width: 1.2;" +
             "-fx-border-radius: 10; -fx-background-radius: 10;";
     }

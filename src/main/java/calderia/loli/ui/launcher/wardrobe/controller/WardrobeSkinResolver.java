@@ -40,7 +40,7 @@ public final class WardrobeSkinResolver {
      */
     public Image loadSkinImage(SkinPreset skin) {
         if (skin == null) return defaultFallbackImage();
-        return state.imageCache.computeIfAbsent(skin.id(), id -> {
+        Image image = state.imageCache.computeIfAbsent(skin.id(), id -> {
             try {
                 // A bundled resource wins over filePath. filePath may be an http(s) URL or a local
                 // path.
@@ -57,8 +57,14 @@ public final class WardrobeSkinResolver {
                 }
             } catch (Exception e) {
             }
-            return defaultFallbackImage();
+            return null;
         });
+        // The fallback is looked up outside computeIfAbsent, since it may cache an image itself.
+        if (image == null) {
+            image = defaultFallbackImage();
+            state.imageCache.put(skin.id(), image);
+        }
+        return image;
     }
 
     /**

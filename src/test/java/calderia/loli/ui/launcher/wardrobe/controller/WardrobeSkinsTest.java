@@ -33,6 +33,7 @@ import stubs.backend.TestBackend;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -40,7 +41,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * preset, delete the import, and refuse a PNG that is not a skin. The file chooser of the import
  * cannot open headless, so that step runs the lines importSkin runs on the chosen file.
  */
-class WardrobeSkinsTest implements WardrobeSkinActions.Host, WardrobeRemoteSkinSync.Host, WardrobeBuiltInSkinLoader.Host {
+class WardrobeSkinsTest implements WardrobeSkinActions.Host, WardrobeRemoteSkinSync.Host, WardrobeBuiltInSkinLoader.Host,
+        WardrobeSkinResolver.Host {
     private final WardrobeState state = new WardrobeState();
     private final BlockingQueue<String> statuses = new LinkedBlockingQueue<>();
     private final WardrobeRemoteSkinCoordinator coordinator = new WardrobeRemoteSkinCoordinator(
@@ -92,6 +94,18 @@ class WardrobeSkinsTest implements WardrobeSkinActions.Host, WardrobeRemoteSkinS
         // 4. The import's check refuses a 100x100 PNG and keeps the legacy 64x32 layout.
         assertFalse(SkinHelper.isSkin(new Image(png(dir, "square", 100, 100).toURI().toString(), false)));
         assertTrue(SkinHelper.isSkin(new Image(png(dir, "legacy", 64, 32).toURI().toString(), false)));
+    }
+
+    @Test
+    void aSkinWhoseFileIsGoneShowsABuiltInSkin() {
+        new WardrobeBuiltInSkins(state, new WardrobeBuiltInSkinLoader(this), this::tr).initialize();
+        state.imageCache.clear();
+        SkinPreset gone = new SkinPreset("gone", "Gone", null, "/nonexistent/gone.png", false, true);
+
+        Image image = new WardrobeSkinResolver(this, state, coordinator).loadSkinImage(gone);
+
+        assertSame(state.imageCache.get(state.fallbackSkinId), image);
+        assertSame(image, state.imageCache.get("gone"));
     }
 
     private static File png(Path dir, String name, int width, int height) throws Exception {
