@@ -141,8 +141,7 @@ public final class LauncherUiKit {
     /** Loads one classpath image or falls back to the launcher icon texture. */
     public Image assetImage(String path) {
         // Looked up through the system class loader, so the path is relative to the classpath root
-        // with no leading slash.
-        // Image loads from the URL itself and closes the stream it opens.
+        // with no leading slash. Image reads the URL itself and closes the stream it opens.
         URL resource = ClassLoader.getSystemResource(path);
         if (resource != null) {
             return new Image(resource.toExternalForm());
