@@ -19,8 +19,7 @@ final class CurrentLoaderRuntimeTarget {
 
     static LoaderRuntimeTarget current() {
         // Lookup order for each field: wlauncher property, loli property, WLAUNCHER env, LOLI env,
-        // then the default. The default loader version and version id apply only to the default
-        // game version.
+        // then the default.
         String minecraftVersion = StringValueSupport.firstNonBlankTrimmed(
             System.getProperty("wlauncher.minecraft.version"),
             System.getProperty("loli.minecraft.version"),
@@ -37,6 +36,9 @@ final class CurrentLoaderRuntimeTarget {
             ),
             DEFAULT_TARGET.loader()
         );
+        // The default loader version and version id apply only to the default game version.
+        boolean defaultRuntime = loader == DEFAULT_TARGET.loader()
+            && DEFAULT_TARGET.minecraftVersion().equals(minecraftVersion);
         String loaderVersion = StringValueSupport.firstNonBlankTrimmed(
             System.getProperty("wlauncher.loader.version"),
             System.getProperty("loli.loader.version"),
@@ -50,7 +52,7 @@ final class CurrentLoaderRuntimeTarget {
                 System.getenv("LOLI_FORGE_VERSION")
             )
                 : null,
-            loader == DEFAULT_TARGET.loader() && DEFAULT_TARGET.minecraftVersion().equals(minecraftVersion)
+            defaultRuntime
                 ? DEFAULT_TARGET.loaderVersion()
                 : null
         );
@@ -59,7 +61,7 @@ final class CurrentLoaderRuntimeTarget {
             System.getProperty("loli.installed.version.id"),
             System.getenv("WLAUNCHER_INSTALLED_VERSION_ID"),
             System.getenv("LOLI_INSTALLED_VERSION_ID"),
-            loader == DEFAULT_TARGET.loader() && DEFAULT_TARGET.minecraftVersion().equals(minecraftVersion)
+            defaultRuntime
                 ? DEFAULT_TARGET.installedVersionId()
                 : null
         );
