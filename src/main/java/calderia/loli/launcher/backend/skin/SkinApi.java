@@ -47,13 +47,13 @@ public final class SkinApi {
     /**
      * Reads the whole file into memory and sends its name as the part filename.
      */
-    public static RemoteSkin uploadSkin(Account account, String displayName, boolean slim, File fileData) throws IOException {
+    public static RemoteSkin uploadSkin(Account account, String displayName, boolean slim, File skinFile) throws IOException {
         return uploadSkin(
                 account,
                 displayName,
                 slim,
-                Files.readAllBytes(fileData.toPath()),
-                fileData.getName()
+                Files.readAllBytes(skinFile.toPath()),
+                skinFile.getName()
         );
     }
 
