@@ -56,7 +56,7 @@ public final class LauncherConfigService implements Runnable {
 
             // Attempt counter. As a byte it overflows past 127, so saveConfigMaxRetries must stay
             // below 128 for the loop to end.
-            byte i = 0;
+            byte attempts = 0;
 
             while (true) {
                 // The data is written to a temp file first, so a serialization failure never
@@ -86,9 +86,9 @@ public final class LauncherConfigService implements Runnable {
                     // A failure writing the recovery file also lands here, and the temp file is
                     // removed before the next attempt.
                     LauncherConfigFiles.deleteQuietly(temporaryConfig);
-                    logger.warn("Failed to save config on attempt {}.", ++i, e);
-                    if (i >= GlobalSettings.saveConfigMaxRetries) {
-                        logger.error("Failed to save config after {} retries.", i);
+                    logger.warn("Failed to save config on attempt {}.", ++attempts, e);
+                    if (attempts >= GlobalSettings.saveConfigMaxRetries) {
+                        logger.error("Failed to save config after {} retries.", attempts);
                         // After the last failed attempt the primary is overwritten from the
                         // backup, if one exists.
                         restorePrimaryConfigFromBackup();
