@@ -53,7 +53,7 @@ public final class LauncherUpdateService {
     /**
      * Only deletes a leftover pending jar on Windows. It always returns false and never restarts.
      */
-    public static boolean applyPendingUpdateAndRestartIfNeeded() {
+    public static boolean discardLegacyPendingUpdate() {
         if (!UpdateCommandBuilder.isWindows()) {
             return false;
         }
