@@ -85,14 +85,14 @@ public final class LoaderVersionLocator {
      * decides, so "20.4.80-beta" sorts after "20.4.80".
      */
     public static int compareVersionStrings(String left, String right) {
-        String[] a = left.split("[.-]");
-        String[] b = right.split("[.-]");
-        int max = Math.max(a.length, b.length);
-        for (int index = 0; index < max; index++) {
-            int av = index < a.length ? parseIntPart(a[index]) : 0;
-            int bv = index < b.length ? parseIntPart(b[index]) : 0;
-            if (av != bv) {
-                return Integer.compare(av, bv);
+        String[] leftParts = left.split("[.-]");
+        String[] rightParts = right.split("[.-]");
+        int partCount = Math.max(leftParts.length, rightParts.length);
+        for (int index = 0; index < partCount; index++) {
+            int leftPart = index < leftParts.length ? parseIntPart(leftParts[index]) : 0;
+            int rightPart = index < rightParts.length ? parseIntPart(rightParts[index]) : 0;
+            if (leftPart != rightPart) {
+                return Integer.compare(leftPart, rightPart);
             }
         }
         return left.compareTo(right);
