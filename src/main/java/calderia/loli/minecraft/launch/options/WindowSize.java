@@ -1,8 +1,8 @@
 package calderia.loli.minecraft.launch.options;
 
 /**
- * A window size in pixels. A fullscreen size keeps its width and height only as a hint; window()
- * gives fullscreen with both at 0.
+ * A window size in pixels. A fullscreen size keeps its width and height only as a hint;
+ * fullscreenWindow() gives fullscreen with both at 0.
  */
 public record WindowSize(boolean fullscreen, int width, int height) {
     public static WindowSize window(int width, int height) {
@@ -12,7 +12,7 @@ public record WindowSize(boolean fullscreen, int width, int height) {
     /**
      * Fullscreen.
      */
-    public static WindowSize window() {
+    public static WindowSize fullscreenWindow() {
         return new WindowSize(true, 0, 0);
     }
 

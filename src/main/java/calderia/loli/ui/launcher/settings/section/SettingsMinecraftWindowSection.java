@@ -113,7 +113,7 @@ public final class SettingsMinecraftWindowSection {
                 event -> {
                     // The text fields keep their old numbers, so pressing apply afterwards
                     // replaces fullscreen with those numbers.
-                    options.windowSize = WindowSize.window();
+                    options.windowSize = WindowSize.fullscreenWindow();
                     host.refreshLaunchSummary();
                     host.persistLauncherConfigAsync();
                     feedback.accept(host.tr("ui.settings.window.feedback.fullscreen"), false);
