@@ -19,8 +19,8 @@ final class LaunchFeatureSupport {
         features.put("is_demo_user", options.demo);
         features.put("has_custom_resolution", hasCustomResolution(options));
         features.put("has_quick_plays_support", false);
-        features.put("is_quick_play_singleplayer", quickPlayTarget(options, QuickPlay.Type.SINGLEPLAYER));
-        features.put("is_quick_play_multiplayer", quickPlayTarget(options, QuickPlay.Type.MULTIPLAYER));
+        features.put("is_quick_play_singleplayer", hasQuickPlayTarget(options, QuickPlay.Type.SINGLEPLAYER));
+        features.put("is_quick_play_multiplayer", hasQuickPlayTarget(options, QuickPlay.Type.MULTIPLAYER));
         features.put("is_quick_play_realms", false);
         return features;
     }
@@ -29,7 +29,7 @@ final class LaunchFeatureSupport {
      * True only when the requested type matches and its target is non-null. NONE is always false,
      * and null options are allowed.
      */
-    static boolean quickPlayTarget(LaunchOptions options, QuickPlay.Type type) {
+    static boolean hasQuickPlayTarget(LaunchOptions options, QuickPlay.Type type) {
         QuickPlay quickPlay = options == null ? null : options.quickPlay;
         if (quickPlay == null || quickPlay.type() != type) return false;
         return switch (type) {
