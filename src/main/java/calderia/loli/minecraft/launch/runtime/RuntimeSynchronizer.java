@@ -67,13 +67,13 @@ public final class RuntimeSynchronizer {
         // The platform check only runs when the manifest names a platform. An UNKNOWN manifest
         // platform is accepted on any host.
         if (manifest.platform() != null && !manifest.platform().isBlank()) {
-            RuntimePlatform requestedPlatform = RuntimePlatform.current();
+            RuntimePlatform currentPlatform = RuntimePlatform.current();
             RuntimePlatform manifestPlatform = manifest.runtimePlatform();
-            if (manifestPlatform != RuntimePlatform.UNKNOWN && manifestPlatform != requestedPlatform) {
+            if (manifestPlatform != RuntimePlatform.UNKNOWN && manifestPlatform != currentPlatform) {
                 logger.warn("Runtime manifest platform {} does not match current platform {}. Falling back to loader installer.",
-                        manifestPlatform.id(), requestedPlatform.id());
+                        manifestPlatform.id(), currentPlatform.id());
                 return RuntimeSyncOutcome.fallback(
-                        "Runtime manifest platform " + manifestPlatform.id() + " does not match current platform " + requestedPlatform.id() + ".");
+                        "Runtime manifest platform " + manifestPlatform.id() + " does not match current platform " + currentPlatform.id() + ".");
             }
         }
 
