@@ -198,6 +198,6 @@ public record Version(
     /**
      * The client logging setup: a JVM argument with ${path} and the log configuration file.
      */
-    public record Logging(String argument, RemoteFileInfo downloads) {
+    public record Logging(String argument, RemoteFileInfo file) {
     }
 }

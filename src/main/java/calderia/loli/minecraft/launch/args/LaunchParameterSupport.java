@@ -74,7 +74,7 @@ final class LaunchParameterSupport {
      */
     static String resolveLogConfigurationPath(Profile profile) {
         Version.Logging logging = profile.version.logging();
-        URL url = logging == null || logging.downloads() == null ? null : logging.downloads().url();
+        URL url = logging == null || logging.file() == null ? null : logging.file().url();
         if (url == null || url.getPath() == null) {
             return "";
         }

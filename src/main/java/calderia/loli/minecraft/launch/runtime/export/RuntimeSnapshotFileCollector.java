@@ -80,12 +80,12 @@ final class RuntimeSnapshotFileCollector {
     }
 
     private static void addLoggingFile(Set<String> files, Version version) throws IOException {
-        if (version.logging() == null || version.logging().downloads() == null) {
+        if (version.logging() == null || version.logging().file() == null) {
             return;
         }
         // The log config is named by the URL's last path segment. For example,
         // ".../client-1.12.xml" becomes "assets/log_configs/client-1.12.xml".
-        String fileName = fileNameFromUrl(version.logging().downloads().url());
+        String fileName = fileNameFromUrl(version.logging().file().url());
         if (fileName == null || fileName.isBlank()) {
             return;
         }
