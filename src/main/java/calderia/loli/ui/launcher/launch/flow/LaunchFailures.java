@@ -32,11 +32,10 @@ public final class LaunchFailures {
         // The session decision and the account clearing run on the calling thread, before anything
         // is posted; only the account swap happens on the FX thread.
         boolean invalidateManagedSession = host.shouldInvalidateManagedSession(exception);
-        Account failedAccount = workingAccount;
-        Account replacementAccount = invalidateManagedSession ? host.clearManagedAccountSession(failedAccount) : failedAccount;
+        Account replacementAccount = invalidateManagedSession ? host.clearManagedAccountSession(workingAccount) : workingAccount;
         Platform.runLater(() -> {
             if (invalidateManagedSession) {
-                host.replaceManagedAccount(failedAccount, replacementAccount);
+                host.replaceManagedAccount(workingAccount, replacementAccount);
                 host.populateAccounts();
             }
             LaunchStateTransitions.clearLaunchBusy(host, state);

@@ -173,9 +173,8 @@ public final class LaunchFlow {
                 LaunchStateTransitions.ensureLaunchNotCancelled(state);
                 workingAccount = pipelineCoordinator.refreshAccountAccess(workingAccount);
                 LaunchStateTransitions.ensureLaunchNotCancelled(state);
-                // Effectively final copies such as this one, initialBuildStatus, syncSummary and
-                // sessionAccount exist because the lambdas cannot capture the reassigned
-                // variables.
+                // Effectively final copies such as this one, initialBuildStatus and sessionAccount
+                // exist because the lambdas cannot capture the reassigned variables.
                 Account accessCheckedAccount = workingAccount;
                 Platform.runLater(() -> {
                     // Each replacement keys on the previous instance: original to access-checked
@@ -230,7 +229,6 @@ public final class LaunchFlow {
                     ModpackSynchronizer.BuildStatus refreshedBuildStatus = pipelineCoordinator.inspectBuildStatus();
                     LaunchStateTransitions.ensureLaunchNotCancelled(state);
                     buildStatus = refreshedBuildStatus;
-                    ModpackSynchronizer.SyncSummary syncSummary = summary;
                     Platform.runLater(() -> {
                         state.cachedBuildStatus = refreshedBuildStatus;
                         host.updateBuildStatusSummary(refreshedBuildStatus);
@@ -238,7 +236,7 @@ public final class LaunchFlow {
                         host.refreshLaunchSummary();
                         // Reports "updated" only when files were downloaded or removed; otherwise
                         // it reports "checked".
-                        String text = (syncSummary.downloaded() > 0 || syncSummary.removed() > 0)
+                        String text = (summary.downloaded() > 0 || summary.removed() > 0)
                                 ? host.tr("ui.launch.feedback.build_updated")
                                 : host.tr("ui.launch.feedback.build_checked");
                         host.setLaunchFeedback(text, false);
