@@ -112,13 +112,13 @@ public final class PageChrome {
         Region backgroundLayer = createBackdropLayer();
         StackPane backdrop = new StackPane(
                 backgroundLayer,
-                createOverlay(calderia.loli.ui.theme.LauncherTheme.BACKDROP_BLEND),
-                createOverlay(calderia.loli.ui.theme.LauncherTheme.BACKDROP_VIGNETTE)
+                createOverlay(LauncherTheme.BACKDROP_BLEND),
+                createOverlay(LauncherTheme.BACKDROP_VIGNETTE)
         );
         // Mouse-transparent so the backdrop never takes clicks meant for the pages above it.
         backdrop.setMouseTransparent(true);
         backdrop.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
-        backdrop.setStyle(calderia.loli.ui.theme.LauncherTheme.CONTENT_AREA);
+        backdrop.setStyle(LauncherTheme.CONTENT_AREA);
         return backdrop;
     }
 
