@@ -21,7 +21,7 @@ public final class LogShareButton {
         this.host = host;
     }
 
-    public AnchorPane createLaunchActionButton() {
+    public AnchorPane createShareActionButton() {
         return LauncherButtons.iconButton(
                 UISettings.colorStyle.getSwitch().simple,
                 ACTION_BUTTON_SIZE,

@@ -443,8 +443,8 @@ public class LauncherWindowContent
     }
 
     @Override
-    public AnchorPane createLaunchActionButton() {
-        return this.logShareButton.createLaunchActionButton();
+    public AnchorPane createShareActionButton() {
+        return this.logShareButton.createShareActionButton();
     }
 
     @Override

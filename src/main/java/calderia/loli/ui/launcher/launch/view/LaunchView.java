@@ -47,7 +47,7 @@ public final class LaunchView {
         boolean joinsServerOnLaunch();
         void setJoinServerOnLaunch(boolean joinsServer);
         PageChrome pageChrome();
-        AnchorPane createLaunchActionButton();
+        AnchorPane createShareActionButton();
         void refreshLaunchSummary();
         void refreshBuildStatusAsync();
         void updateBackdrop(boolean pageSwitch);
@@ -110,7 +110,7 @@ public final class LaunchView {
         // rectangle nodes. If that lookup fails, those references stay null, and later text, style
         // and progress updates quietly do nothing.
         bindLaunchButtonTextNodes();
-        state.shareActionButton = host.createLaunchActionButton();
+        state.shareActionButton = host.createShareActionButton();
         HBox launchButtons = new HBox(10, state.shareActionButton, state.actionButton);
         launchButtons.setAlignment(Pos.CENTER_RIGHT);
 
