@@ -50,7 +50,7 @@ public final class OptionalModNaming {
 
     /**
      * ".", "+" and "-" do not split here. "sodium_0.5.3.jar" gives "0.5.3", but "jei-1.20.1.jar"
-     * gives "jei-1.20" as one part.
+     * gives "jei-1.20.1" as one part.
      */
     public static String version(String fileName) {
         String baseName = stripExtension(fileName);
