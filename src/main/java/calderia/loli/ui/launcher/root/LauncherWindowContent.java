@@ -75,10 +75,10 @@ public class LauncherWindowContent
      * This width is shared by the navigation factory, the launch view and the root layout, so all
      * three stay aligned.
      */
-    private static final int SIDEBAR_WIDTH = 260;
+    private static final int SIDEBAR_WIDTH = LauncherTheme.SIDEBAR_WIDTH;
     private static final Color TITLE_COLOR = LauncherTheme.TITLE_TEXT;
     private static final Color BODY_COLOR = LauncherTheme.BODY_TEXT;
-    private static final double LAUNCH_BACKGROUND_IMAGE_OPACITY = 0.42;
+    private static final double LAUNCH_BACKGROUND_IMAGE_OPACITY = LauncherTheme.LAUNCH_BACKGROUND_IMAGE_OPACITY;
     private static final double WARDROBE_PREVIEW_WIDTH = 260;
     private static final double WARDROBE_PREVIEW_HEIGHT = 320;
     /**
