@@ -218,8 +218,8 @@ public final class WindowFrameRenderer implements ShellContent {
         // Content receives the clamped client size and the same redraw flag.
         Parent content = host.renderContent(contentWidth, contentHeight, redrawAll);
         if (content != null) {
-            // Каждый экран получает жесткую клиентскую границу. Сам контент растягивается на
-            // whole viewport; отдельно установленный clip обрезает всё, что выходит за эти границы.
+            // Every screen gets a hard client boundary. The content itself stretches over the
+            // whole viewport; a separately set clip cuts off everything beyond those bounds.
             AnchorPane contentContainer = new AnchorPane(content);
             contentContainer.setSnapToPixel(false);
             contentContainer.setPrefSize(contentWidth, contentHeight);
