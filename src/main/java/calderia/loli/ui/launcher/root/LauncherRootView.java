@@ -2,7 +2,6 @@ package calderia.loli.ui.launcher.root;
 
 import java.util.Collection;
 
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.StackPane;
@@ -36,7 +35,7 @@ final class LauncherRootView {
         // it.
         this.contentArea.getChildren().add(pageChrome.buildContentBackdrop());
 
-        this.root.getChildren().addAll(new Node[]{this.navigation, this.contentArea});
+        this.root.getChildren().addAll(this.navigation, this.contentArea);
     }
 
     void addNavigationButton(AnchorPane button) {
