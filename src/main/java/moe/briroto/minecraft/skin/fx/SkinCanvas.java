@@ -205,15 +205,15 @@ public class SkinCanvas extends Group {
         if (height == width) {
             return skin;
         }
-        int f = width / 64;
+        int factor = width / 64;
         int[] source = new int[width * height];
         skin.getPixelReader().getPixels(0, 0, width, height, PixelFormat.getIntArgbInstance(), source, 0, width);
         int[] target = new int[width * width];
         System.arraycopy(source, 0, target, 0, source.length);
         // Right leg at (0, 16) becomes the left leg at (16, 48); right arm at (40, 16) the left
         // arm at (32, 48).
-        mirrorLimb(source, target, width, f, 0, 16, 16, 48);
-        mirrorLimb(source, target, width, f, 40, 16, 32, 48);
+        mirrorLimb(source, target, width, factor, 0, 16, 16, 48);
+        mirrorLimb(source, target, width, factor, 40, 16, 32, 48);
         WritableImage result = new WritableImage(width, width);
         result.getPixelWriter().setPixels(0, 0, width, width, PixelFormat.getIntArgbInstance(), target, 0, width);
         return result;
@@ -223,7 +223,7 @@ public class SkinCanvas extends Group {
      * Copies a 4x12x4 limb mirrored: every face is flipped left to right and the two side faces
      * swap places.
      */
-    private static void mirrorLimb(int[] source, int[] target, int width, int f, int fromU, int fromV, int toU, int toV) {
+    private static void mirrorLimb(int[] source, int[] target, int width, int factor, int fromU, int fromV, int toU, int toV) {
         // {source x, source y, target x, target y, width, height} per face, in skin units.
         int[][] faces = {
                 {4, 0, 4, 0, 4, 4},
@@ -234,13 +234,13 @@ public class SkinCanvas extends Group {
                 {12, 4, 12, 4, 4, 12}
         };
         for (int[] face : faces) {
-            int faceWidth = face[4] * f;
-            for (int y = 0; y < face[5] * f; y++) {
+            int faceWidth = face[4] * factor;
+            for (int y = 0; y < face[5] * factor; y++) {
                 for (int x = 0; x < faceWidth; x++) {
-                    int sx = (fromU + face[0]) * f + x;
-                    int sy = (fromV + face[1]) * f + y;
-                    int tx = (toU + face[2]) * f + faceWidth - 1 - x;
-                    int ty = (toV + face[3]) * f + y;
+                    int sx = (fromU + face[0]) * factor + x;
+                    int sy = (fromV + face[1]) * factor + y;
+                    int tx = (toU + face[2]) * factor + faceWidth - 1 - x;
+                    int ty = (toV + face[3]) * factor + y;
                     target[ty * width + tx] = source[sy * width + sx];
                 }
             }
