@@ -15,7 +15,7 @@ import javafx.util.Duration;
  * deiconified.
  */
 public final class WindowMinimizeAnimation {
-    private static final Duration WINDOW_MINIMIZE_ANIMATION = Duration.millis(180);
+    private static final Duration WINDOW_MINIMIZE_DURATION = Duration.millis(180);
     private static final double WINDOW_MINIMIZE_TRANSLATE_Y = 200.0;
     private static final double WINDOW_MINIMIZE_SCALE = 0.4;
     private static final Interpolator WINDOW_MINIMIZE_INTERPOLATOR = Interpolator.SPLINE(0.25, 0.1, 0.25, 1.0);
@@ -77,7 +77,7 @@ public final class WindowMinimizeAnimation {
                         new KeyValue(root.scaleYProperty(), root.getScaleY(), WINDOW_MINIMIZE_INTERPOLATOR)
                 ),
                 new KeyFrame(
-                        WINDOW_MINIMIZE_ANIMATION,
+                        WINDOW_MINIMIZE_DURATION,
                         new KeyValue(root.opacityProperty(), 0.0, WINDOW_MINIMIZE_INTERPOLATOR),
                         new KeyValue(root.translateYProperty(), WINDOW_MINIMIZE_TRANSLATE_Y, WINDOW_MINIMIZE_INTERPOLATOR),
                         new KeyValue(root.scaleXProperty(), WINDOW_MINIMIZE_SCALE, WINDOW_MINIMIZE_INTERPOLATOR),
@@ -129,7 +129,7 @@ public final class WindowMinimizeAnimation {
                         new KeyValue(root.scaleYProperty(), WINDOW_MINIMIZE_SCALE, WINDOW_MINIMIZE_INTERPOLATOR)
                 ),
                 new KeyFrame(
-                        WINDOW_MINIMIZE_ANIMATION,
+                        WINDOW_MINIMIZE_DURATION,
                         new KeyValue(root.opacityProperty(), 1.0, WINDOW_MINIMIZE_INTERPOLATOR),
                         new KeyValue(root.translateYProperty(), 0.0, WINDOW_MINIMIZE_INTERPOLATOR),
                         new KeyValue(root.scaleXProperty(), 1.0, WINDOW_MINIMIZE_INTERPOLATOR),
