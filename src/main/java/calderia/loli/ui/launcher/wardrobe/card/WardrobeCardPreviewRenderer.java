@@ -76,9 +76,9 @@ public final class WardrobeCardPreviewRenderer {
             // The yaws 202.5 and 22.5 are 180 degrees apart, giving two opposite views of the same
             // pose.
             renderer.setYaw(202.5);
-            Image front = snapshotNode(renderer, 154, 220);
+            Image front = snapshotNode(renderer, SNAPSHOT_WIDTH, SNAPSHOT_HEIGHT);
             renderer.setYaw(22.5);
-            Image back = snapshotNode(renderer, 154, 220);
+            Image back = snapshotNode(renderer, SNAPSHOT_WIDTH, SNAPSHOT_HEIGHT);
             // A snapshot with no visible pixel means nothing was drawn, so the raw texture is used
             // rather than an empty card.
             if (!hasVisiblePixels(front) || !hasVisiblePixels(back)) {
