@@ -184,8 +184,8 @@ public final class WardrobeController implements WardrobeRemoteSkinSync.Host, Wa
     }
 
     @Override
-    public void syncModelTypeFromSkin(SkinPreset skin, boolean aggressive) {
-        this.selectionController.syncModelTypeFromSkin(skin, aggressive);
+    public void syncModelTypeFromSkin(SkinPreset skin, boolean forceAuto) {
+        this.selectionController.syncModelTypeFromSkin(skin, forceAuto);
     }
 
     @Override
