@@ -26,7 +26,7 @@ public final class WardrobeSkinModelDetector {
 		};
 		PixelReader reader = image.getPixelReader();
 		int totalPixels = 0;
-		int transparentPixels = 0;
+		int emptyPixels = 0;
 		for (int[] region : regions) {
 			int startX = region[0];
 			int startY = region[1];
@@ -44,14 +44,14 @@ public final class WardrobeSkinModelDetector {
 					int blue = argb & 0xFF;
 					// Opaque pure black counts as empty, as does alpha below 10.
 					if (alpha < 10 || (red == 0 && green == 0 && blue == 0)) {
-						transparentPixels++;
+						emptyPixels++;
 					}
 				}
 			}
 		}
 		if (totalPixels == 0) return false;
-		double transparentRatio = (double) transparentPixels / totalPixels;
+		double emptyRatio = (double) emptyPixels / totalPixels;
 		// At scale 1 this checks 48 pixels; more than 24 empty means slim.
-		return transparentRatio > 0.5D;
+		return emptyRatio > 0.5D;
 	}
 }
