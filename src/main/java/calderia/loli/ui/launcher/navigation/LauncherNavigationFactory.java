@@ -48,8 +48,8 @@ public final class LauncherNavigationFactory {
         brand.setStyle(LauncherTheme.SIDEBAR_BRAND);
 
         ImageView navigationLogo = new ImageView(uiKit.assetImage("assets/textures/warlords_icon.png"));
-        navigationLogo.setFitWidth(140);
-        navigationLogo.setFitHeight(140);
+        navigationLogo.setFitWidth(LauncherTheme.SIDEBAR_LOGO_SIZE);
+        navigationLogo.setFitHeight(LauncherTheme.SIDEBAR_LOGO_SIZE);
         navigationLogo.setPreserveRatio(true);
         // Scaling without a smoothing filter keeps the icon's texture pixels hard-edged at 140 px.
         navigationLogo.setSmooth(false);
@@ -78,7 +78,7 @@ public final class LauncherNavigationFactory {
 
         // The button is 32 px narrower than the sidebar, for example 188 px for a 220 px sidebar,
         // which fits inside its 196 px content width. The height is fixed at 44 px.
-        return style.render(sidebarWidth - 32, 44)
+        return style.render(sidebarWidth - LauncherTheme.SIDEBAR_BUTTON_HORIZONTAL_INSET, LauncherTheme.SIDEBAR_BUTTON_HEIGHT)
                 .text(Translation.get(page.translationKey()), UISettings.fontStyle.title)
                 .cursor(Cursor.HAND)
                 .clickHandler(event -> activatePage.run())

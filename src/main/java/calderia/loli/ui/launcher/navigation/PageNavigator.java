@@ -18,6 +18,7 @@ import javafx.scene.layout.AnchorPane;
 import javafx.util.Duration;
 
 import calderia.loli.ui.launcher.page.Page;
+import calderia.loli.ui.theme.LauncherTheme;
 
 /**
  * Shows exactly one registered page at a time, cross-fading and sliding between pages and dimming
@@ -151,7 +152,7 @@ public final class PageNavigator {
                     ),
                     new KeyFrame(
                             Duration.millis(180.0),
-                            new KeyValue(node.opacityProperty(), selected ? 1.0 : 0.78, Interpolator.EASE_BOTH)
+                            new KeyValue(node.opacityProperty(), selected ? 1.0 : LauncherTheme.INACTIVE_NAV_BUTTON_OPACITY, Interpolator.EASE_BOTH)
                     )
             );
             timeline.play();
