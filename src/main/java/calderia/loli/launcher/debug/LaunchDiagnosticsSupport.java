@@ -50,8 +50,8 @@ final class LaunchDiagnosticsSupport {
         lines.addAll(LaunchDiagnosticsCommandlineSupport.describeCommandline(arguments.commandline));
         lines.add("");
         lines.add("[files]");
-        for (Map.Entry<String, File> file : LaunchDiagnosticsFileSupport.criticalFiles(arguments).entrySet()) {
-            LaunchDiagnosticsFileSupport.appendFileDetails(lines, file.getKey(), file.getValue());
+        for (Map.Entry<String, File> entry : LaunchDiagnosticsFileSupport.criticalFiles(arguments).entrySet()) {
+            LaunchDiagnosticsFileSupport.appendFileDetails(lines, entry.getKey(), entry.getValue());
         }
 
         File directory = new File(FileSettings.launcherStateDirectory(), "diagnostics");
