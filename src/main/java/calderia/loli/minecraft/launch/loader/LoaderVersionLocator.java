@@ -206,14 +206,14 @@ public final class LoaderVersionLocator {
     }
 
     private static GameLoader inferLoader(JsonObject json, String id, String dirName) {
-        String lowerId = id == null ? "" : id.toLowerCase(java.util.Locale.ROOT);
-        String lowerDir = dirName == null ? "" : dirName.toLowerCase(java.util.Locale.ROOT);
+        String lowerId = id == null ? "" : id.toLowerCase(Locale.ROOT);
+        String lowerDir = dirName == null ? "" : dirName.toLowerCase(Locale.ROOT);
         String launchTarget = gameArgumentValue(json, "--launchTarget");
         // NeoForge must be tested before Forge, since "neoforge" contains "forge".
         if (lowerId.contains("neoforge")
                 || lowerDir.contains("neoforge")
                 || gameArgumentValue(json, "--fml.neoForgeVersion") != null
-                || (launchTarget != null && launchTarget.toLowerCase(java.util.Locale.ROOT).contains("neo"))) {
+                || (launchTarget != null && launchTarget.toLowerCase(Locale.ROOT).contains("neo"))) {
             return GameLoader.NEOFORGE;
         }
         if ((lowerId.contains("forge") || lowerDir.contains("forge"))
@@ -297,8 +297,8 @@ public final class LoaderVersionLocator {
         // Matching ignores case, but the cut uses prefix.length() on the trimmed original, so
         // prefix must have no surrounding whitespace. "NeoForge-21.1.77" with "neoforge-" gives
         // "21.1.77", keeping the original case.
-        String normalizedValue = value.trim().toLowerCase(java.util.Locale.ROOT);
-        String normalizedPrefix = prefix.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalizedValue = value.trim().toLowerCase(Locale.ROOT);
+        String normalizedPrefix = prefix.trim().toLowerCase(Locale.ROOT);
         if (!normalizedValue.startsWith(normalizedPrefix)) {
             return null;
         }
@@ -310,7 +310,7 @@ public final class LoaderVersionLocator {
             return null;
         }
         String prefix = minecraftVersion + "-";
-        if (value.toLowerCase(java.util.Locale.ROOT).startsWith(prefix.toLowerCase(java.util.Locale.ROOT))) {
+        if (value.toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT))) {
             return value.substring(prefix.length());
         }
         return value;
