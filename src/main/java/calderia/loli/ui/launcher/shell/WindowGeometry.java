@@ -311,7 +311,7 @@ public final class WindowGeometry {
      * as during this class's own animations.
      */
     public interface Host {
-        javafx.stage.Stage stage();
+        Stage stage();
         SizeManager.Token sizeToken();
         boolean isExternalGeometryLocked();
         void renderToScene(int width, int height, boolean force);

@@ -281,12 +281,12 @@ public final class WardrobePreviewCanvas extends SkinCanvas {
 	}
 
 	private void installOneAxisDragRotation() {
-		this.addEventHandler(javafx.scene.input.MouseEvent.MOUSE_PRESSED, event -> {
+		this.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> {
 			// Clearing the flag lets a press and release with no movement count as a click.
 			this.dragAnchorX = event.getSceneX();
 			this.dragDetected = false;
 		});
-		this.addEventHandler(javafx.scene.input.MouseEvent.MOUSE_DRAGGED, event -> {
+		this.addEventHandler(MouseEvent.MOUSE_DRAGGED, event -> {
 			double deltaX = event.getSceneX() - this.dragAnchorX;
 			this.setYaw(this.yRotate.getAngle() + (deltaX * MODRINTH_DRAG_DEGREES_PER_PIXEL));
 			// The anchor moves on each event, so yaw grows by incremental deltas instead of the
@@ -294,7 +294,7 @@ public final class WardrobePreviewCanvas extends SkinCanvas {
 			this.dragAnchorX = event.getSceneX();
 			this.dragDetected = true;
 		});
-		this.addEventHandler(javafx.scene.input.MouseEvent.MOUSE_RELEASED, event -> {
+		this.addEventHandler(MouseEvent.MOUSE_RELEASED, event -> {
 			if (!this.dragDetected) {
 				this.playInteractAnimation();
 			}
