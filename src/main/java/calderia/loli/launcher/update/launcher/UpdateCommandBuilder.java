@@ -89,7 +89,8 @@ public final class UpdateCommandBuilder {
         try {
             Path appDirectory = jarPath.getParent();
             // The expected layout is <root>/app/<jar> with WLauncher.exe in <root>, and "app" is
-            // matched case-insensitively. A jar at a filesystem root makes getParent() null; the
+            // matched case-insensitively. A jar at a filesystem root has a parent with no file
+            // name, which fails the check; a relative "app/<jar>" has no grandparent, and the
             // resulting exception is caught and returns null.
             if (appDirectory == null || !"app".equalsIgnoreCase(String.valueOf(appDirectory.getFileName()))) {
                 return null;
