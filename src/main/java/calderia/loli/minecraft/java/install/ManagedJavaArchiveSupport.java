@@ -119,7 +119,7 @@ public final class ManagedJavaArchiveSupport {
 	 *
 	 * @param file file path
 	 * @param expectedSha256 expected checksum, may be blank
-	 * @return {@code true} when verification should continue
+	 * @return {@code true} when the checksum matches or none is given
 	 */
 	public static boolean matchesSha256(@NotNull Path file, @Nullable String expectedSha256) {
 		// A null or blank checksum skips verification and counts as a match.
